@@ -338,10 +338,11 @@ public class AssetData extends Activity {
                     String strText = btn.getTag(R.id.dark).toString();
                     logEvent( "Removing Barcode " + strText);
                     RelativeLayout layout = (RelativeLayout)btn.getParent();
-                    // The cut is removed from the database, the in-memory asset and the layout, in
-                    // that order.
+                    // The cut is removed from the database, the in-memory asset, the session's
+                    // pending cuts and the layout, in that order.
                     database.removeAssetCut(asset.getMarkId(), Integer.parseInt(strText));
                     asset.removeItem(Integer.parseInt(strText));
+                    pendingCuts.remove(Integer.valueOf(strText));
                     logEvent("Removed Cut barcode: " + strText + " from ATN " + asset.getMarkId());
                     cutsLayout.removeView(layout);
                 }
@@ -428,7 +429,7 @@ public class AssetData extends Activity {
      * "1.0,0.0,5.0,0.0,1.0,7.0,0.0,0.0,1.0,". The final comma is cut off, leaving nine values for
      * setValues.
      */
-    private Matrix parseMatrix(String matrixStr)
+    static Matrix parseMatrix(String matrixStr)
     {
         matrixStr = matrixStr.replace("Matrix", "");
         matrixStr= matrixStr.replace("{", "");
@@ -759,11 +760,11 @@ public class AssetData extends Activity {
             }
         });
 
-        snackbar.Z(Color.WHITE);
-        View snackbarView = snackbar.B();
+        snackbar.setActionTextColor(Color.WHITE);
+        View snackbarView = snackbar.getView();
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
-        snackbar.N();
+        snackbar.show();
     }
 
     /**
@@ -1150,7 +1151,7 @@ public class AssetData extends Activity {
     {
         File externalDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File rootDir = new File(externalDir.getParent());
-        File baseDir = new File(rootDir, "Brightfield");
+        File baseDir = new File(rootDir, "TelvoTro");
         storageDir = new File(baseDir, Integer.toString(projectId));
     }
 
@@ -1476,7 +1477,8 @@ public class AssetData extends Activity {
      */
     private void makeCut(int cutCode)
     {
-        if (!database.updateCutBarcode(asset.getMarkId(), cutCode))
+        cutSucceeded = database.updateCutBarcode(asset.getMarkId(), cutCode);
+        if (!cutSucceeded)
         {
             // Two timestamp forms are stored: the remark gets "yyyy-MM-dd_HH:mm:ss", and the extra
             // gets "dd/MM/yyyy_HH:mm:ss", which becomes TimeStamp= in the update file.
@@ -2090,7 +2092,7 @@ public class AssetData extends Activity {
                 int code = data.getIntExtra("Barcode", -1);
                 logEvent("Paired a 2nd cut barcode.  Barcodes: " + asset.getMarkId() + " <|> " + code);
                 // An unused barcode (index 0) may be paired unless it is this asset's own barcode.
-                // Any barcode with index 1 or more is also paired. Everything else only gets a
+                // Any other barcode with index 1 or more is also paired. Everything else only gets a
                 // message.
                 if (database.getScanData(code).getIndex() == 0 && code != asset.getMarkId())
                 {
@@ -2099,7 +2101,7 @@ public class AssetData extends Activity {
                 }
                 else
                 {
-                    if (database.getScanData(code).getIndex() >= 1) {
+                    if (database.getScanData(code).getIndex() >= 1 && code != asset.getMarkId()) {
                         logEvent("Making cut for barcodes " + asset.getMarkId() + " <|> " + code);
                         makeCut(code);
                     }
@@ -2413,7 +2415,7 @@ public class AssetData extends Activity {
 
                 if (asset.getMarkId() == -1)
                 {
-                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).show();
                 }
                 else {
                     Intent intent = new Intent(activity, BarcodeCaptureActivity.class);
@@ -2433,7 +2435,7 @@ public class AssetData extends Activity {
 
                 if (asset.getMarkId() == -1)
                 {
-                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).show();
                 }
                 else {
                     Intent intent = new Intent(activity, BarcodeCaptureActivity.class);
@@ -2456,7 +2458,7 @@ public class AssetData extends Activity {
 
                 if (asset.getMarkId() == -1)
                 {
-                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).show();
                 }
                 else {
 
@@ -2484,7 +2486,7 @@ public class AssetData extends Activity {
 
                 if (asset.getMarkId() == -1)
                 {
-                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(mainLayout, "Please scan a barcode 1st.", Snackbar.LENGTH_LONG).show();
                 }
                 else {
 

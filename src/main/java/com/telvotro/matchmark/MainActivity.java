@@ -44,6 +44,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedInputStream;
@@ -80,7 +82,7 @@ public class MainActivity extends Activity implements OnClickListener {
     Button printButton;
     String plotFilter = "None";
     Integer userFilter = -1;
-    Integer maxDays = 999999999;
+    Integer maxDays = 99999;
     Calendar filterCalendar;
     public Activity selfActivity = this;
     Class mainActivityClass = MainActivity.class;
@@ -246,7 +248,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         dateCalendar.setTime(new Date(Integer.parseInt(dateFields[2])-1900,
                                 Integer.parseInt(dateFields[1])-1,
-                                Integer.parseInt(dateFields[0])-1));
+                                Integer.parseInt(dateFields[0])));
                         String converted = new SimpleDateFormat("yyyy-MM-dd").format(dateCalendar.getTime());
                         mr.setRemark(converted+"_"+datems[1]);
                     }
@@ -942,18 +944,18 @@ public class MainActivity extends Activity implements OnClickListener {
     private void showSnackbar(String message){
         View v = findViewById(R.id.bg);
         Snackbar snackbar = Snackbar
-                .X(v, message, Snackbar.LENGTH_INDEFINITE)
-                .Y("Ok", new View.OnClickListener() {
+                .make(v, message, Snackbar.LENGTH_INDEFINITE)
+                .setAction("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                     }
                 });
 
-        snackbar.Z(Color.WHITE);
-        View sbView = snackbar.B();
+        snackbar.setActionTextColor(Color.WHITE);
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
-        snackbar.N();
+        snackbar.show();
     }
     private void applyFilters()
     {
@@ -1025,6 +1027,7 @@ public class MainActivity extends Activity implements OnClickListener {
      */
     private void loadBarcodes(){
         dataStore.clearAll();
+        cutsList.clear();
         ensureDirectories();
         File root_location = getProjectDir();
         File barFile = new File(root_location, "BarcodeList.txt");
@@ -1292,7 +1295,7 @@ public class MainActivity extends Activity implements OnClickListener {
     @SuppressLint("NewApi")
     public void requestStoragePermission() {
         statusView.setText("Loading...");
-        if (b.f.d.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -1315,24 +1318,24 @@ public class MainActivity extends Activity implements OnClickListener {
             if (syncing) {
                 View v = findViewById(R.id.bg);
                 Snackbar snackbar = Snackbar
-                        .X(v, "Please wait a moment - This message will close when it is safe to continue.", Snackbar.LENGTH_INDEFINITE)
-                        .Y("Ok", new View.OnClickListener() {
+                        .make(v, "Please wait a moment - This message will close when it is safe to continue.", Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Ok", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
                         });
 
-                snackbar.Z(Color.WHITE);
-                View sbView = snackbar.B();
+                snackbar.setActionTextColor(Color.WHITE);
+                View sbView = snackbar.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.YELLOW);
-                snackbar.N();
+                snackbar.show();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         while (syncing) {
                         }
-                        snackbar.s();
+                        snackbar.dismiss();
                         saveBarcodes();
                     }
                 }, 2000);
@@ -1479,17 +1482,17 @@ public class MainActivity extends Activity implements OnClickListener {
                                         items.add(new ThumbnailItem(barcode, myBitmap));
                                     } catch (Exception e) {
                                         Snackbar snackbar = Snackbar
-                                                .X(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
-                                                .Y("Ok", new View.OnClickListener() {
+                                                .make(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
+                                                .setAction("Ok", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
                                                     }
                                                 });
-                                        snackbar.Z(Color.WHITE);
-                                        View sbView = snackbar.B();
+                                        snackbar.setActionTextColor(Color.WHITE);
+                                        View sbView = snackbar.getView();
                                         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.YELLOW);
-                                        snackbar.N();
+                                        snackbar.show();
                                     }
                                 } else { //The thumbnail for barcode doesn't exist so attempt to load the match mark image
                                     String tb_path2 = thumbPath(barcodeString);
@@ -1506,17 +1509,17 @@ public class MainActivity extends Activity implements OnClickListener {
                                             items.add(new ThumbnailItem(barcode, myBitmap));
                                         } catch (Exception ex) {
                                             Snackbar snackbar = Snackbar
-                                                    .X(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
-                                                    .Y("Ok", new View.OnClickListener() {
+                                                    .make(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
+                                                    .setAction("Ok", new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                         }
                                                     });
-                                            snackbar.Z(Color.WHITE);
-                                            View sbView = snackbar.B();
+                                            snackbar.setActionTextColor(Color.WHITE);
+                                            View sbView = snackbar.getView();
                                             TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                                             textView.setTextColor(Color.YELLOW);
-                                            snackbar.N();
+                                            snackbar.show();
                                             items.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
                                         }
                                     } else {

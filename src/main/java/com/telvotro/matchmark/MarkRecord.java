@@ -1,0 +1,115 @@
+package com.telvotro.matchmark;
+
+import java.util.ArrayList;
+
+/*
+ * One match mark: its ScanData row, its elevation and the cut barcodes added to it
+ */
+
+public class MarkRecord 
+{
+	// -1 means no barcode yet, not known to the app, no type yet and no user
+	private int markId = -1;
+	private int index = -1;
+	private int pixelX = 0;
+	private int pixelY = 0;
+	private int limit = -1;
+	private int height = -1;
+	private String code = "";
+	private String label = "";
+	private int status = -1;
+	private String title = "";
+	private String remark = "";
+	private String extra = "";
+	private float scale = 0;
+	
+	// Elevation fields: PLOTID, X and Y
+	private String note = "";
+	private int level = 0;
+	private int sequence = 0;
+	
+	// Cut barcodes
+	private ArrayList<Integer> items = new ArrayList<Integer>();
+	
+	// Constructor
+	public MarkRecord() {}
+	
+	// Constructor taking the ScanData columns in order, ATNID to Weight
+	public MarkRecord(int markId, int index, int pixelX, int pixelY, int limit, int height,
+					  String code, String label, int status, String title, String remark, String extra, float scale)
+	{
+		this.markId = markId;
+		this.index = index;
+		this.pixelX = pixelX;
+		this.pixelY = pixelY;
+		this.limit = limit;
+		this.height = height;
+		this.code = code;
+		this.label = label;
+		this.status = status;
+		this.title = title;
+		this.remark = remark;
+		this.extra = extra;
+		this.scale = scale;
+	}
+	
+	// Add a cut barcode
+	public void addItem(int item)
+	{
+		items.add(item);
+	}
+	
+	// Remove a cut barcode by its value
+	public void removeItem(int item)
+	{
+		items.remove(Integer.valueOf(item));
+	}
+
+	public int getMarkId() { return markId; }
+	public void setMarkId(int markId) { this.markId = markId; }
+
+	public int getIndex() { return index; }
+	public void setIndex(int index) { this.index = index; }
+
+	public int getPixelX() { return pixelX; }
+	public void setPixelX(int pixelX) { this.pixelX = pixelX; }
+
+	public int getPixelY() { return pixelY; }
+	public void setPixelY(int pixelY) { this.pixelY = pixelY; }
+
+	public int getLimit() { return limit; }
+	public void setLimit(int limit) { this.limit = limit; }
+
+	public int getHeight() { return height; }
+	public void setHeight(int height) { this.height = height; }
+
+	public String getCode() { return code; }
+	public void setCode(String code) { this.code = code; }
+
+	public String getLabel() { return label; }
+	public void setLabel(String label) { this.label = label; }
+
+	public int getStatus() { return status; }
+	public void setStatus(int status) { this.status = status; }
+
+	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
+
+	public String getRemark() { return remark; }
+	public void setRemark(String remark) { this.remark = remark; }
+
+	public String getExtra() { return extra; }
+	public void setExtra(String extra) { this.extra = extra; }
+
+	public float getScale() { return scale; }
+	public void setScale(float scale) { this.scale = scale; }
+
+	public String getNote() { return note; }
+	public void setNote(String note) { this.note = note; }
+
+	public int getLevel() { return level; }
+	public void setLevel(int level) { this.level = level; }
+
+	public int getSequence() { return sequence; }
+	public void setSequence(int sequence) { this.sequence = sequence; }
+}
