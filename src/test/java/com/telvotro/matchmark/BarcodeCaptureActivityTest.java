@@ -157,16 +157,22 @@ public class BarcodeCaptureActivityTest {
         assertEquals("Barcode Paired: 0100007", text(asset, R.id.lb_cut));
         assertEquals(100007, asset.database.getPairedBarcode(100003));
 
+        asset.findViewById(R.id.bt_done).performClick();
+        returnResult(main, asset);
+
+        // A mark paired before this screen opened is re-paired in place.
+        asset = openMark(main, 100010);
+        assertEquals("Barcode Paired: 0100011", text(asset, R.id.lb_cut));
         pair(asset, "100008");
         assertEquals("Barcode Paired: 0100008", text(asset, R.id.lb_cut));
-        assertEquals(100008, asset.database.getPairedBarcode(100003));
+        assertEquals(100008, asset.database.getPairedBarcode(100010));
 
         asset.findViewById(R.id.bt_cut).performClick();
         settle();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals("Barcode Paired: Demolish", text(asset, R.id.lb_cut));
-        assertEquals(-1, asset.database.getPairedBarcode(100003));
+        assertEquals(-1, asset.database.getPairedBarcode(100010));
     }
 
     // Stage 99 (job 15): loading children into a receptacle, each once, and unloading one
