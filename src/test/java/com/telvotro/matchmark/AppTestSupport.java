@@ -168,6 +168,14 @@ class AppTestSupport {
         settle();
     }
 
+    /** Scans a barcode into a new capture with AssetData's barcode button; returns the capture screen. */
+    static BarcodeCaptureActivity scanNewBarcode(AssetData asset, String code) {
+        asset.findViewById(R.id.bt_barcode).performClick();
+        BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6001);
+        typeBarcode(scan, code);
+        return scan;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -130,9 +130,7 @@ public class AssetDataTest {
         ActivityController<AssetData> controller = Robolectric.buildActivity(AssetData.class, started.intent).setup();
         settle();
         AssetData asset = controller.get();
-        asset.findViewById(R.id.bt_barcode).performClick();
-        BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6001);
-        typeBarcode(scan, "100006");
+        BarcodeCaptureActivity scan = scanNewBarcode(asset, "100006");
         returnResult(asset, scan);
 
         controller.recreate();

@@ -38,16 +38,12 @@ public class BarcodeCaptureActivityTest {
         assertFalse(asset.findViewById(R.id.tb_serial).isEnabled());
         assertFalse(asset.findViewById(R.id.bt_done).isEnabled());
 
-        asset.findViewById(R.id.bt_barcode).performClick();
-        BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6001);
-        typeBarcode(scan, "999999");
+        BarcodeCaptureActivity scan = scanNewBarcode(asset, "999999");
         returnResult(asset, scan);
         assertEquals(Arrays.asList("Barcode not recognised, does the app need syncing?  Barcode: 999999"), snackbars(asset));
         assertEquals("", text(asset, R.id.lb_barcode));
 
-        asset.findViewById(R.id.bt_barcode).performClick();
-        scan = startedScreen(asset, BarcodeCaptureActivity.class, 6001);
-        typeBarcode(scan, "0100006");
+        scan = scanNewBarcode(asset, "0100006");
         returnResult(asset, scan);
         assertEquals("0100006", text(asset, R.id.lb_barcode));
         assertTrue(asset.findViewById(R.id.tb_serial).isEnabled());
@@ -60,9 +56,7 @@ public class BarcodeCaptureActivityTest {
         logIn("Alice", "1234");
         main.findViewById(R.id.read_barcode).performClick();
         AssetData asset = startedScreen(main, AssetData.class, 9001);
-        asset.findViewById(R.id.bt_barcode).performClick();
-        BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6001);
-        typeBarcode(scan, "10O005");
+        BarcodeCaptureActivity scan = scanNewBarcode(asset, "10O005");
         assertFalse(scan.isFinishing());
         assertEquals(Arrays.asList("Not a barcode: 10O005"), snackbars(scan));
     }

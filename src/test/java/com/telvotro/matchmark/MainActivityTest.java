@@ -146,10 +146,7 @@ public class MainActivityTest {
         main.findViewById(R.id.read_barcode).performClick();
         AssetData capture = startedScreen(main, AssetData.class, 9001);
         assertFalse(capture.getIntent().hasExtra("Barcode"));
-        capture.findViewById(R.id.bt_barcode).performClick();
-        BarcodeCaptureActivity scan = startedScreen(capture, BarcodeCaptureActivity.class, 6001);
-        ((EditText) scan.findViewById(R.id.tb_code)).setText("100005");
-        scan.findViewById(R.id.bt_ok).performClick();
+        BarcodeCaptureActivity scan = scanNewBarcode(capture, "100005");
         returnResult(capture, scan);
         capture.findViewById(R.id.bt_done).performClick();
         returnResult(main, capture);
@@ -164,10 +161,7 @@ public class MainActivityTest {
         logIn("Alice", "1234");
         main.findViewById(R.id.read_barcode).performClick();
         AssetData capture = startedScreen(main, AssetData.class, 9001);
-        capture.findViewById(R.id.bt_barcode).performClick();
-        BarcodeCaptureActivity scan = startedScreen(capture, BarcodeCaptureActivity.class, 6001);
-        ((EditText) scan.findViewById(R.id.tb_code)).setText("100004");
-        scan.findViewById(R.id.bt_ok).performClick();
+        BarcodeCaptureActivity scan = scanNewBarcode(capture, "100004");
         returnResult(capture, scan);
         assertEquals(14, shadowOf(capture).getResultCode());
         returnResult(main, capture);
