@@ -2092,8 +2092,8 @@ public class AssetData extends Activity {
                 int code = data.getIntExtra("Barcode", -1);
                 logEvent("Paired a 2nd cut barcode.  Barcodes: " + asset.getMarkId() + " <|> " + code);
                 // An unused barcode (index 0) may be paired unless it is this asset's own barcode.
-                // Any other barcode with index 1 or more is also paired. Everything else only gets a
-                // message.
+                // Any other barcode with index 1 or more is also paired. Everything else only
+                // gets a message.
                 if (database.getScanData(code).getIndex() == 0 && code != asset.getMarkId())
                 {
                     // First pairing Barcode
