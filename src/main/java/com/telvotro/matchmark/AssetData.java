@@ -114,7 +114,8 @@ public class AssetData extends Activity {
     MarkRecord asset;
     PlotSettings plotSettings = new PlotSettings();
     /**
-     * True only while onCreate runs. The type listener checks it so that no pairing dialog opens
+     * True from onCreate until the user's first touch or key: the spinners deliver their setup
+     * selections after onCreate. The type listener checks it so that no pairing dialog opens
      * during setup.
      */
     boolean initializing = false;
@@ -198,6 +199,7 @@ public class AssetData extends Activity {
                     retArray.add(line);
                     line = reader.readLine();
                 }
+                reader.close();
             }
         } catch (Exception e) {
 
@@ -249,8 +251,6 @@ public class AssetData extends Activity {
                                 serialField.setText(asset.getCode());
                                 sealField.setText(asset.getLabel());
                                 weightField.setText(String.valueOf(asset.getScale()));
-                                // This also clears cutsLayout for every type, not only
-                                // loaded-barcode receptacles.
                                 refreshLoadedList();
                             }
                         });
@@ -963,6 +963,8 @@ public class AssetData extends Activity {
             if (!subTypeUserSet) {
                 if (asset.getLimit() != -1) {
                     ComponentType type = findType(asset.getLimit());
+                    // A type that Types.txt lacks has nothing to reselect.
+                    if (type == null) return;
                     int subIndex = typeIndex(type);
                     asset.setLimit(type.id);
                     typeSpinner.setSelection(subIndex);
@@ -1186,6 +1188,7 @@ public class AssetData extends Activity {
 
                 line = reader.readLine();
             }
+            reader.close();
             retDate = format.parse(dateStr + timeStr);
         } catch (Exception e) {
             Log.v("Exception", e.getLocalizedMessage());
@@ -1207,10 +1210,11 @@ public class AssetData extends Activity {
         ComponentType type = findType(asset.getLimit());
         int index = 0;;
 
+        if (type==null){
+            Log.e("","ERROR: NULL Type:" + asset.getLimit() + " Barcode: " + asset.getMarkId());
+            return;
+        }
         if (subTypes.size() > 0) {
-            if (type==null){
-                Log.e("","ERROR: NULL Type:" + asset.getLimit() + " Barcode: " + asset.getMarkId());
-            }
             subType = findSubType(type.category);
             if (subType == null){
                 showSnackbar("Error, the Subtype has not been synced for this ATN! Check your filters.  Subtype:" + type.category);
@@ -1232,12 +1236,12 @@ public class AssetData extends Activity {
     }
 
     /**
-     * Searches only `filteredTypes`, which stays empty until filterTypesByCategory has run.
-     * Returns -1 when the name is not there.
+     * Searches `filteredTypes`, or all `types` while filterTypesByCategory has not run (as when
+     * SubTypes.txt is missing). Returns -1 when the name is not there.
      */
     private int findTypeIdByName(String name)
     {
-        for (ComponentType type : filteredTypes){
+        for (ComponentType type : filteredTypes.isEmpty() ? types : filteredTypes){
             if (type.name.equals(name)){
                 return type.id;
             }
@@ -1290,6 +1294,7 @@ public class AssetData extends Activity {
                 }
                 line = reader.readLine();
             }
+            reader.close();
         } catch (Exception e) {
             Log.v("Exception", e.getLocalizedMessage());
         }
@@ -1302,16 +1307,16 @@ public class AssetData extends Activity {
      */
     private void refreshLoadedList()
     {
-        cutsLayout.removeAllViews();
         loadedBarcodes.clear();
-        // The layout and list are cleared before this check, so other categories end up with an
-        // empty cutsLayout.
+        // Other categories keep their cut rows in cutsLayout.
         if (getTypeCategory(asset.getLimit()) != 3)
         {
             return;
         }
+        cutsLayout.removeAllViews();
 
         File unloadDir = new File(getStorageDir(), "Transactions");
+        unloadDir.mkdirs();
 
         for (File file : unloadDir.listFiles()) {
             try {
@@ -1345,6 +1350,7 @@ public class AssetData extends Activity {
 
                     }
                 }
+                reader.close();
             } catch (Exception ignore) {
 
             }
@@ -1629,7 +1635,7 @@ public class AssetData extends Activity {
     public boolean writeUpdateFile(int barcode)
     {
         File storageDir = getStorageDir();
-        storageDir.mkdirs();
+        new File(storageDir, "Updates").mkdirs();
         File file = new File(storageDir, "Updates/" + barcode + ".txt");
         ArrayList<String> additionalFields = new ArrayList<>();
 
@@ -1680,7 +1686,7 @@ public class AssetData extends Activity {
     public boolean writeAssetUpdate()
     {
         File storageDir = getStorageDir();
-        storageDir.mkdirs();
+        new File(storageDir, "Updates").mkdirs();
         File file = new File(storageDir, "Updates/" + asset.getMarkId() + ".txt");
         ArrayList<String> additionalFields = new ArrayList<>();
 
@@ -2467,7 +2473,7 @@ public class AssetData extends Activity {
                     intent.putExtra("YY", asset.getPixelY());
                     intent.putExtra("EE", 0);
                     intent.putExtra("Project_ID", projectId);
-                    String plot = asset.getTitle() == "" ? plotSettings.lastPlot : asset.getTitle();
+                    String plot = "".equals(asset.getTitle()) ? plotSettings.lastPlot : asset.getTitle();
                     intent.putExtra("Plot", plot);
                     logEvent("Set location on plot button pressed");
 
@@ -2495,7 +2501,7 @@ public class AssetData extends Activity {
                     intent.putExtra("YY", asset.getSequence());
                     intent.putExtra("EE", 1);
                     intent.putExtra("Project_ID", projectId);
-                    String elevation =  asset.getNote() == "" ? plotSettings.lastElevation : asset.getNote();
+                    String elevation =  "".equals(asset.getNote()) ? plotSettings.lastElevation : asset.getNote();
                     intent.putExtra("Plot", elevation);
                     logEvent("Set location on plot button pressed");
 
@@ -2543,7 +2549,7 @@ public class AssetData extends Activity {
 
                     // The stuffing controls are hidden for every category except 3.
                     stuffContainer.setVisibility(View.GONE);
-                    // An unpaired category 4 asset is prompted to pair, except during onCreate.
+                    // An unpaired category 4 asset is prompted to pair, except during setup.
                     if (getTypeCategory(asset.getLimit()) == 4 && !initializing) {
                         if (!isCutPaired(asset.getMarkId())) {
                             cutButton.setVisibility(View.VISIBLE);
@@ -2751,7 +2757,13 @@ public class AssetData extends Activity {
         });
         // Extra data is shown for both new and existing records.
         refreshAdditionalData();
+    }
 
+    /**
+     * The user's first touch or key ends the setup that `initializing` marks.
+     */
+    @Override
+    public void onUserInteraction() {
         initializing = false;
     }
 

@@ -119,6 +119,7 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 			found = true;
 		}
 		else {
+			cursor.close();
 			cursor = db.rawQuery("SELECT * FROM " + TABLE_CUTS +
 	                " WHERE " + KEY_BARCODE_2 + "=" + origin, null);
 			if (cursor != null && cursor.getCount() >= 1) {
@@ -157,8 +158,10 @@ public class BarcodeDatabase extends SQLiteOpenHelper
  
         if (cursor != null && cursor.getCount() >= 1) 
         {
+        	cursor.close();
         	return true;
         }
+        cursor.close();
         return false;
 	}
 	
@@ -290,30 +293,33 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     	
     	db.beginTransaction();
     	InsertHelper ih = new InsertHelper(db, TABLE_ASSET_CUTS);
-    	for(String line : cuts)
-    	{
-    		// Each line is "asset_cut", e.g. "12_34" binds Asset 12 and Cut 34; a line without "_"
-    		// throws on bcrds[1].
-    		String[] bcrds = line.split("_");
-    		ih.prepareForInsert();
-    		
-    		// Bind positions follow onCreate's column order with Id at 1, and numeric text is
-    		// stored as INTEGER by column affinity.
-    		ih.bind(2, bcrds[0]);
-    		ih.bind(3, bcrds[1]);
-    		
-    		if (line.equals("68570_68431")) 
+    	try {
+    		for(String line : cuts)
     		{
+    			// Each line is "asset_cut", e.g. "12_34" binds Asset 12 and Cut 34; a line without "_"
+    			// throws on bcrds[1].
+    			String[] bcrds = line.split("_");
+    			ih.prepareForInsert();
+    		
+    			// Bind positions follow onCreate's column order with Id at 1, and numeric text is
+    			// stored as INTEGER by column affinity.
+    			ih.bind(2, bcrds[0]);
+    			ih.bind(3, bcrds[1]);
+    		
+    			if (line.equals("68570_68431")) 
+    			{
+    			}
+    		
+    			ih.execute();
+    		
     		}
-    		
-    		ih.execute();
-    		
-    	}
     	
-    	// Without this call, endTransaction rolls back every row inserted in the loop.
-    	db.setTransactionSuccessful();
-    	db.endTransaction();
-    	ih.close();
+    		// Without this call, endTransaction rolls back every row inserted in the loop.
+    		db.setTransactionSuccessful();
+    	} finally {
+    		db.endTransaction();
+    		ih.close();
+    	}
 	}
 	
 	// Fast bulk cut import
@@ -330,18 +336,22 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     	
     	db.beginTransaction();
     	InsertHelper ih = new InsertHelper(db, TABLE_CUTS);
-    	for(String line : cuts)
-    	{
-    		String[] bcrds = line.split("_");
-    		ih.prepareForInsert();
+    	try {
+    		for(String line : cuts)
+    		{
+    			String[] bcrds = line.split("_");
+    			ih.prepareForInsert();
     		
-    		ih.bind(2, bcrds[0]);
-    		ih.bind(3, bcrds[1]);
+    			ih.bind(2, bcrds[0]);
+    			ih.bind(3, bcrds[1]);
     		
-    		ih.execute();
+    			ih.execute();
+    		}
+    		db.setTransactionSuccessful();
+    	} finally {
+    		db.endTransaction();
+    		ih.close();
     	}
-    	db.setTransactionSuccessful();
-    	db.endTransaction();
     	
     	try
     	{
@@ -351,8 +361,6 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     	}
     	catch(Exception e)
     	{}
-    	
-    	ih.close();
     }
     
 	// Fast bulk mark insert
@@ -624,6 +632,10 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
     {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SCANDATA);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CUTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ASSET_CUTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ADDITIONAL_INFO);
+        db.execSQL("DROP TABLE IF EXISTS " + ELEVATION_TABLE);
         onCreate(db);
     }
 

@@ -298,7 +298,10 @@ public class MainActivity extends Activity implements OnClickListener {
                 while ((line = reader.readLine()) != null) {
                     fileLines.add(line);
                 }
-            } catch (Exception e) {}
+                reader.close();
+            } catch (Exception e) {
+                showSnackbar("Could not read the " + name + " file - please check storage permission for the app.");
+            }
         }
         return fileLines;
     }
@@ -339,7 +342,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 fout.write(line.getBytes());
             }
             fout.close();
-        }catch(Exception e){   }
+        }catch(Exception e){
+            showSnackbar("Could not save the cuts file - please check storage permission for the app.");
+        }
     }
 
     private void saveFilters(){
@@ -494,9 +499,8 @@ public class MainActivity extends Activity implements OnClickListener {
         File targetDirectory = new File(thumbPath("THUMBS.zip").replace("THUMBS.zip_0.jpg", ""));
 
         // Try to unzip the zipped file to the target directory
-        try {
-            ZipInputStream zis =
-                    new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+        try (ZipInputStream zis =
+                    new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[8192];
@@ -507,9 +511,10 @@ public class MainActivity extends Activity implements OnClickListener {
                 if (!file.getCanonicalPath().startsWith(targetPath))
                     continue;
                 File dir = ze.isDirectory() ? file : file.getParentFile();
-                if (!dir.isDirectory() && !dir.mkdirs())
-                    if (ze.isDirectory())
-                        continue;
+                if (!dir.isDirectory())
+                    dir.mkdirs();
+                if (ze.isDirectory())
+                    continue;
                 FileOutputStream fout = new FileOutputStream(file);
                 try {
                     while ((count = zis.read(buffer)) != -1)
@@ -518,7 +523,6 @@ public class MainActivity extends Activity implements OnClickListener {
                     fout.close();
                 }
             }
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -722,7 +726,11 @@ public class MainActivity extends Activity implements OnClickListener {
                         String daysStr = daysInput.getText().toString();
                         if(daysStr.equals(""))
                             daysStr = "99999";
-                        maxDays = Integer.parseInt(daysStr);
+                        try {
+                            maxDays = Integer.parseInt(daysStr);
+                        } catch (NumberFormatException e) {
+                            maxDays = 99999;
+                        }
                         saveFilters();
                         new Thread() {
                             public void run() {
@@ -1010,6 +1018,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 }
             } catch (Exception e) {
                 String msg = e.getMessage();
+                showSnackbar("Could not read the projects file - " + msg);
             }
 
             for(String l : lines)
@@ -1048,6 +1057,7 @@ public class MainActivity extends Activity implements OnClickListener {
             while ((line = reader.readLine()) != null) {
                 barcodeEntries.add(parseRecord(line));
             }
+            reader.close();
 
         } catch (Exception e) {
             showSnackbar("Data integrity error - Sync this device before proceeding!");
@@ -1262,6 +1272,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     dataStore.saveElevation(entry.getMarkId(), entry.getNote(), elevationX, elevationY);
                     dataStore.updateScanData(entry.getMarkId(), entry);
                 }
+                reader.close();
 
             } catch (Exception e) {
                 showSnackbar("Data integrity error - Sync this device before proceeding!");
@@ -1466,7 +1477,8 @@ public class MainActivity extends Activity implements OnClickListener {
                     try {
                         synchronized (this) {
                             wait(1);
-                            items.clear();
+                            // Filled here and handed to the adapter on the UI thread, which reads `items`.
+                            final List<ThumbnailItem> loaded = new ArrayList<ThumbnailItem>();
                             for (MarkRecord record : dataStore.getNewScans()) {
                                 File tb_file;
                                 Bitmap myBitmap;
@@ -1479,7 +1491,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                     try {
                                         myBitmap = BitmapFactory.decodeFile(tb_file.getAbsolutePath());
                                         myBitmap = Bitmap.createScaledBitmap(myBitmap, 128, 128, false);
-                                        items.add(new ThumbnailItem(barcode, myBitmap));
+                                        loaded.add(new ThumbnailItem(barcode, myBitmap));
                                     } catch (Exception e) {
                                         Snackbar snackbar = Snackbar
                                                 .make(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
@@ -1506,7 +1518,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                             FileOutputStream stream = new FileOutputStream(path);
                                             myBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
                                             stream.close();
-                                            items.add(new ThumbnailItem(barcode, myBitmap));
+                                            loaded.add(new ThumbnailItem(barcode, myBitmap));
                                         } catch (Exception ex) {
                                             Snackbar snackbar = Snackbar
                                                     .make(imageGrid, "Error the Component image for barcode " + barcodeString + " appears to be corrupt, please check its integrity.", Snackbar.LENGTH_INDEFINITE)
@@ -1520,10 +1532,10 @@ public class MainActivity extends Activity implements OnClickListener {
                                             TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                                             textView.setTextColor(Color.YELLOW);
                                             snackbar.show();
-                                            items.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
+                                            loaded.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
                                         }
                                     } else {
-                                        items.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
+                                        loaded.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
                                     }
                                 }
                             }
@@ -1541,6 +1553,8 @@ public class MainActivity extends Activity implements OnClickListener {
                                                         View child = mainLayout.getChildAt(i);
                                                         child.setEnabled(true);
                                                     }
+                                                    items.clear();
+                                                    items.addAll(loaded);
                                                     imageGrid.invalidateViews();
                                                 }
                                             });

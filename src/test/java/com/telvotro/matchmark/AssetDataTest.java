@@ -37,6 +37,7 @@ public class AssetDataTest {
             try (FileOutputStream out = new FileOutputStream(projectFile(photo))) {
                 Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+        MainActivityTest.appendLine(projectFile("BarcodeList.txt"), "Barcode=100012,Status=1,X=5,Y=6,Type=7,UserID=1,CreatorID=1,PlotID=SitePlan");
         MainActivity main = launchAndPick();
         logIn("Bob", "5678");
         AssetData asset = openMark(main, 100001);
@@ -55,6 +56,10 @@ public class AssetDataTest {
         assertEquals(Arrays.asList("Colour"), rows(asset, R.id.ll_additionData));
         for (int image : new int[] { R.id.img_Component, R.id.img_context })
             assertEquals(256, ((BitmapDrawable) ((ImageView) asset.findViewById(image)).getDrawable()).getBitmap().getWidth());
+
+        // A type that Types.txt does not list leaves the spinners as they are.
+        asset = openMark(main, 100012);
+        assertEquals("5, 6", text(asset, R.id.lb_location));
     }
 
     // Job 12
@@ -64,6 +69,8 @@ public class AssetDataTest {
         logIn("Bob", "5678");
         AssetData asset = openMark(main, 100009);
         assertEquals("Pipe", selected(asset, R.id.sp_types));
+        // The user touches the screen; the spinners' set-up selections come before that.
+        asset.onUserInteraction();
         Spinner subTypes = asset.findViewById(R.id.sp_cat);
         Spinner types = asset.findViewById(R.id.sp_types);
 
@@ -93,6 +100,12 @@ public class AssetDataTest {
         settle();
         asset.findViewById(R.id.bt_done).performClick();
         assertTrue(read(projectFile("Updates/100009.txt")).contains(",Type=4,"));
+
+        // Without SubTypes.txt the type spinner lists every type and keeps the stored one.
+        projectFile("Settings/SubTypes.txt").delete();
+        asset = openMark(main, 100001);
+        asset.findViewById(R.id.bt_done).performClick();
+        assertTrue(read(projectFile("Updates/100001.txt")).contains(",Type=1,"));
     }
 
     // Job 17
@@ -103,6 +116,8 @@ public class AssetDataTest {
         AssetData asset = openMark(main, 100001);
         ((EditText) asset.findViewById(R.id.tb_serial)).setText("V-2201, B");
         ((EditText) asset.findViewById(R.id.tb_weight)).setText("40");
+        // A project whose Updates folder does not exist yet.
+        assertTrue(projectFile("Updates").delete());
         asset.onBackPressed();
         AlertDialog save = latestDialog();
         assertEquals("Do you wish to save changes?", shadowOf(save).getMessage().toString());

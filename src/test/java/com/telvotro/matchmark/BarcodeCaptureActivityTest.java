@@ -121,6 +121,13 @@ public class BarcodeCaptureActivityTest {
 
         removeRow(asset, R.id.LL_Cuts, 1);
         assertEquals(Arrays.asList("0100003 <|> Not Paired"), rows(asset, R.id.LL_Cuts));
+
+        // A photo refreshes the screen and the cut rows stay.
+        asset.findViewById(R.id.img_context).performClick();
+        scan = startedScreen(asset, BarcodeCaptureActivity.class, 6003);
+        answerCamera(scan, Activity.RESULT_OK);
+        returnResult(asset, scan);
+        assertEquals(Arrays.asList("0100003 <|> Not Paired"), rows(asset, R.id.LL_Cuts));
         asset.findViewById(R.id.bt_done).performClick();
         String update = read(projectFile("Updates/100001.txt"));
         assertTrue(update.contains(",Cut=100003"));
@@ -134,14 +141,9 @@ public class BarcodeCaptureActivityTest {
         logIn("Alice", "1234");
         AssetData asset = openMark(main, 100003);
         assertEquals("ATN:0100001", text(asset, R.id.lb_ATN));
-        AlertDialog prompt = latestDialog();
-        assertEquals("Please pair with 2nd barcode.", shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6007);
-        assertEquals(100, scan.getIntent().getIntExtra("Stage", -1));
-        typeBarcode(scan, "100003");
-        returnResult(asset, scan);
+        // Opening the unpaired mark asks nothing; the pair button asks.
+        assertFalse(latestDialog().isShowing());
+        pair(asset, "100003");
         assertEquals(Arrays.asList("This barcode is not available - Cannot pair to self"), snackbars(asset));
 
         pair(asset, "123456");
@@ -174,6 +176,8 @@ public class BarcodeCaptureActivityTest {
     public void loadingRecordsEachChildOnceAndRemoveUnloads() throws Exception {
         MainActivity main = openSampleProject();
         logIn("Bob", "5678");
+        // A receptacle opened before any transaction folder exists.
+        assertTrue(projectFile("Transactions").delete());
         AssetData asset = openMark(main, 100002);
         AlertDialog prompt = latestDialog();
         assertEquals("Are you loading this receptacle?", shadowOf(prompt).getMessage().toString());
@@ -210,6 +214,7 @@ public class BarcodeCaptureActivityTest {
         pair.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         BarcodeCaptureActivity scan = startedScreen(asset, BarcodeCaptureActivity.class, 6007);
+        assertEquals(100, scan.getIntent().getIntExtra("Stage", -1));
         typeBarcode(scan, code);
         returnResult(asset, scan);
     }

@@ -85,6 +85,30 @@ public class BarcodeDatabaseTest {
     }
 
     @Test
+    public void aMalformedBulkLineEndsItsImport() {
+        for (Runnable insert : new Runnable[] {
+                () -> db.insertAssetCuts(new ArrayList<>(Arrays.asList("30_31", "3032"))),
+                () -> db.insertCuts(new ArrayList<>(Arrays.asList("40_41", "4042"))) }) {
+            try {
+                insert.run();
+                fail();
+            } catch (ArrayIndexOutOfBoundsException expected) {
+                assertFalse(db.getWritableDatabase().inTransaction());
+            }
+        }
+        assertEquals(Arrays.asList(), db.getCutsForAsset(30));
+        assertEquals(-2, db.getPairedBarcode(40));
+    }
+
+    @Test
+    public void anUpgradeMakesEveryTableAnew() {
+        db.addCut(1, 2);
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(-2, db.getPairedBarcode(1));
+        assertTrue(db.addAdditionalInfo(4, "Owner", "Smith"));
+    }
+
+    @Test
     public void extraDataIsStoredOnceAndRemovedExactly() {
         assertTrue(db.addAdditionalInfo(4, "Owner", "O'Brien"));
         assertFalse(db.addAdditionalInfo(4, "Owner", "O'Brien"));

@@ -58,7 +58,7 @@ public class MainActivityTest {
     public void openingAProjectUnzipsThumbnailsAndShowsTheVisibleMarks() throws Exception {
         File project = installSample();
         File zip = new File(project, "THUMBS.zip");
-        writeZip(zip, "THUMB_100001_0.jpg");
+        writeZip(zip, "THUMBS/", "THUMB_100001_0.jpg");
         MainActivity main = launchAndPick();
         logIn("Alice", "1234");
 
@@ -260,11 +260,15 @@ public class MainActivityTest {
         assertEquals(-1, main.dataStore.getScanData(123).getIndex());
     }
 
-    static void writeZip(File zip, String entry) throws Exception {
+    /** A zip of JPEG entries; an entry ending in "/" is a folder. */
+    static void writeZip(File zip, String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(entry));
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.closeEntry();
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                if (!entry.endsWith("/"))
+                    Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.closeEntry();
+            }
         }
     }
 
