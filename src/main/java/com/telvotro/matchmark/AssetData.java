@@ -1641,8 +1641,8 @@ public class AssetData extends Activity {
 
         // The comma is the field separator, which is why save() and the plot/elevation results
         // turn commas in the serial and seal into spaces.
-        String saveString = "Barcode=" + barcode + ",Status=" + asset.getIndex() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getStatus() + ",PlotID=" + asset.getTitle() +
+        String saveString = "Barcode=" + barcode + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
+                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
                 ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(barcode);
@@ -1690,8 +1690,8 @@ public class AssetData extends Activity {
         File file = new File(storageDir, "Updates/" + asset.getMarkId() + ".txt");
         ArrayList<String> additionalFields = new ArrayList<>();
 
-        String saveString = "Barcode=" + asset.getMarkId() + ",Status=" + asset.getIndex() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getStatus() + ",PlotID=" + asset.getTitle() +
+        String saveString = "Barcode=" + asset.getMarkId() + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
+                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
                 ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(asset.getMarkId());
@@ -1803,7 +1803,7 @@ public class AssetData extends Activity {
                 asset.setExtra(timestamp);
                 asset.setHeight(userId);
                 // Status is set to 1 before the file is written, so the file records it.
-                asset.setIndex(1);
+                asset.setStatus(1);
                 intent.putExtra("Barcode", asset.getMarkId());
 
                 logEvent("Saving update Barcode...");
@@ -1885,9 +1885,9 @@ public class AssetData extends Activity {
         if (resultCode == 0) {
             if (requestCode == 6001) {
                 int bar = data.getIntExtra("Barcode", -1);
-                // Index -1 means the barcode is unknown to the app, 0 means new, 1 means already
+                // Status -1 means the barcode is unknown to the app, 0 means new, 1 means already
                 // used, and 2 means hidden.
-                int state = database.getScanData(bar).getIndex();
+                int state = database.getScanData(bar).getStatus();
                 if (state == -1)
                 {
                     showSnackbar("Barcode not recognised, does the app need syncing?  Barcode: " + bar);
@@ -1905,8 +1905,8 @@ public class AssetData extends Activity {
                         // This barcode is new, continue on normally:
                         logEvent("Added a new barcode.  Barcode: " + bar);
                         asset.setMarkId(bar);
-                        asset.setIndex(1);
-                        asset.setStatus(userId);
+                        asset.setStatus(1);
+                        asset.setCreatorId(userId);
                         // Only the barcode label is refreshed here. The rest of the record is
                         // saved later by save().
                         thread = new Thread()
@@ -1938,7 +1938,7 @@ public class AssetData extends Activity {
                         if (state==1) logEvent("Typed in a old barcode (unhidden) - close this activity and reload with the existing data.  Barcode: " + bar);
                         else{
                             logEvent("Typed in a old barcode (hidden) - close this activity and reload with the existing data.  Barcode: " + bar);
-                            asset.setIndex(1); // Bring it back to life;
+                            asset.setStatus(1); // Bring it back to life;
                         }
                         Intent intent = new Intent();
                         intent.putExtra("NewBarcode", bar);
@@ -2097,17 +2097,17 @@ public class AssetData extends Activity {
             {
                 int code = data.getIntExtra("Barcode", -1);
                 logEvent("Paired a 2nd cut barcode.  Barcodes: " + asset.getMarkId() + " <|> " + code);
-                // An unused barcode (index 0) may be paired unless it is this asset's own barcode.
-                // Any other barcode with index 1 or more is also paired. Everything else only
-                // gets a message.
-                if (database.getScanData(code).getIndex() == 0 && code != asset.getMarkId())
+                // An unused barcode (status 0) may be paired unless it is this asset's own
+                // barcode. Any other barcode with status 1 or more is also paired. Everything else
+                // only gets a message.
+                if (database.getScanData(code).getStatus() == 0 && code != asset.getMarkId())
                 {
                     // First pairing Barcode
                     makeCut(code);
                 }
                 else
                 {
-                    if (database.getScanData(code).getIndex() >= 1 && code != asset.getMarkId()) {
+                    if (database.getScanData(code).getStatus() >= 1 && code != asset.getMarkId()) {
                         logEvent("Making cut for barcodes " + asset.getMarkId() + " <|> " + code);
                         makeCut(code);
                     }
@@ -2308,9 +2308,9 @@ public class AssetData extends Activity {
         asset = database.getScanData(barcode);
         int x = asset.getLevel();
         userId = intent.getIntExtra("UserID", 0);
-        // The creator comes from getStatus(), set from userId when a new barcode is accepted. The
-        // editor comes from getHeight(), set from userId on each save or cut.
-        creatorLabel.setText(getUserName(asset.getStatus()));
+        // The creator comes from getCreatorId(), set from userId when a new barcode is accepted.
+        // The editor comes from getHeight(), set from userId on each save or cut.
+        creatorLabel.setText(getUserName(asset.getCreatorId()));
         editorLabel.setText(getUserName(asset.getHeight()));
         loadPlotSettings();
 

@@ -75,14 +75,14 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		// The getter-to-column pairing here must match insertScanData's bind order and
 		// getScanData's cursor order, or fields swap places when a mark is saved and read back.
-		values.put(KEY_STATUS, barcode.getIndex());
+		values.put(KEY_STATUS, barcode.getStatus());
 		values.put(KEY_X, barcode.getPixelX());
 		values.put(KEY_Y, barcode.getPixelY());
 		values.put(KEY_TYPE, barcode.getLimit());
 		values.put(KEY_USER, barcode.getHeight());
 		values.put(KEY_SERIAL, barcode.getCode());
 		values.put(KEY_SEAL, barcode.getLabel());
-		values.put(KEY_CREATOR, barcode.getStatus());
+		values.put(KEY_CREATOR, barcode.getCreatorId());
 		values.put(KEY_PLOT, barcode.getTitle());
 		values.put(KEY_TIME, barcode.getRemark());
 		values.put(KEY_TIME_W, barcode.getExtra());
@@ -384,14 +384,14 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     		// Positions 2 to 14 are ATNID through Weight in onCreate's order; keep them aligned
     		// with updateScanData and getScanData.
     		ih.bind(2, line.getMarkId());
-    		ih.bind(3, line.getIndex());
+    		ih.bind(3, line.getStatus());
     		ih.bind(4, line.getPixelX());
     		ih.bind(5, line.getPixelY());
     		ih.bind(6, line.getLimit());
     		ih.bind(7, line.getHeight());
     		ih.bind(8, line.getCode());
     		ih.bind(9, line.getLabel());
-    		ih.bind(10, line.getStatus());
+    		ih.bind(10, line.getCreatorId());
     		ih.bind(11, line.getTitle());
     		ih.bind(12, line.getRemark());
     		ih.bind(13, line.getExtra());

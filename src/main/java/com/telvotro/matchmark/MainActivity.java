@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     mr.setMarkId(Integer.parseInt(values[1]));
                     break;
                 case "Status":
-                    mr.setIndex(Integer.parseInt(values[1]));
+                    mr.setStatus(Integer.parseInt(values[1]));
                     break;
                 case "X":
                     if (values.length == 2)
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "CreatorID":
                     if (values.length == 2)
-                        mr.setStatus(Integer.parseInt(values[1]));
+                        mr.setCreatorId(Integer.parseInt(values[1]));
                     break;
                 case "PlotID":
                     if (values.length == 2) {

@@ -10,14 +10,14 @@ public class MarkRecord
 {
 	// -1 means no barcode yet, not known to the app, no type yet and no user
 	private int markId = -1;
-	private int index = -1;
+	private int status = -1;
 	private int pixelX = 0;
 	private int pixelY = 0;
 	private int limit = -1;
 	private int height = -1;
 	private String code = "";
 	private String label = "";
-	private int status = -1;
+	private int creatorId = -1;
 	private String title = "";
 	private String remark = "";
 	private String extra = "";
@@ -35,18 +35,18 @@ public class MarkRecord
 	public MarkRecord() {}
 	
 	// Constructor taking the ScanData columns in order, ATNID to Weight
-	public MarkRecord(int markId, int index, int pixelX, int pixelY, int limit, int height,
-					  String code, String label, int status, String title, String remark, String extra, float scale)
+	public MarkRecord(int markId, int status, int pixelX, int pixelY, int limit, int height,
+					  String code, String label, int creatorId, String title, String remark, String extra, float scale)
 	{
 		this.markId = markId;
-		this.index = index;
+		this.status = status;
 		this.pixelX = pixelX;
 		this.pixelY = pixelY;
 		this.limit = limit;
 		this.height = height;
 		this.code = code;
 		this.label = label;
-		this.status = status;
+		this.creatorId = creatorId;
 		this.title = title;
 		this.remark = remark;
 		this.extra = extra;
@@ -68,8 +68,8 @@ public class MarkRecord
 	public int getMarkId() { return markId; }
 	public void setMarkId(int markId) { this.markId = markId; }
 
-	public int getIndex() { return index; }
-	public void setIndex(int index) { this.index = index; }
+	public int getStatus() { return status; }
+	public void setStatus(int status) { this.status = status; }
 
 	public int getPixelX() { return pixelX; }
 	public void setPixelX(int pixelX) { this.pixelX = pixelX; }
@@ -89,8 +89,8 @@ public class MarkRecord
 	public String getLabel() { return label; }
 	public void setLabel(String label) { this.label = label; }
 
-	public int getStatus() { return status; }
-	public void setStatus(int status) { this.status = status; }
+	public int getCreatorId() { return creatorId; }
+	public void setCreatorId(int creatorId) { this.creatorId = creatorId; }
 
 	public String getTitle() { return title; }
 	public void setTitle(String title) { this.title = title; }

@@ -233,14 +233,14 @@ public class MainActivityTest {
         MainActivity main = launchAndPick();
 
         MarkRecord mark = main.dataStore.getScanData(100001);
-        assertEquals(1, mark.getIndex());
+        assertEquals(1, mark.getStatus());
         assertEquals(120, mark.getPixelX());
         assertEquals(80, mark.getPixelY());
         assertEquals(1, mark.getLimit());
         assertEquals(1, mark.getHeight());
         assertEquals("V-2201", mark.getCode());
         assertEquals("S-11", mark.getLabel());
-        assertEquals(1, mark.getStatus());
+        assertEquals(1, mark.getCreatorId());
         assertEquals("SitePlan.jpg", mark.getTitle());
         assertEquals("2026-11-02_09:15:00", mark.getRemark());
         assertEquals("02/11/2026_09:15:00", mark.getExtra());
@@ -256,8 +256,8 @@ public class MainActivityTest {
         assertEquals("P-10b", updated.getCode());
         assertEquals("2026-12-01_07:05:00", updated.getRemark());
         assertEquals(5, updated.getLevel());
-        assertEquals(0, main.dataStore.getScanData(100005).getIndex());
-        assertEquals(-1, main.dataStore.getScanData(123).getIndex());
+        assertEquals(0, main.dataStore.getScanData(100005).getStatus());
+        assertEquals(-1, main.dataStore.getScanData(123).getStatus());
     }
 
     /** A zip of JPEG entries; an entry ending in "/" is a folder. */
