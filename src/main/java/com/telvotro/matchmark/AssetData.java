@@ -905,7 +905,7 @@ public class AssetData extends Activity {
         refreshViews();
         syncSubTypeSelection();
         // `types` must already be loaded, or the category is -1 and the cut list branch is taken.
-        int typeCategory = getTypeCategory(asset.getLimit());
+        int typeCategory = getTypeCategory(asset.getTypeId());
 
         if (typeCategory == 4)
         {
@@ -961,12 +961,12 @@ public class AssetData extends Activity {
             // Until the user picks a subtype, the stored type is reselected so the automatic
             // filter does not change the asset's type.
             if (!subTypeUserSet) {
-                if (asset.getLimit() != -1) {
-                    ComponentType type = findType(asset.getLimit());
+                if (asset.getTypeId() != -1) {
+                    ComponentType type = findType(asset.getTypeId());
                     // A type that Types.txt lacks has nothing to reselect.
                     if (type == null) return;
                     int subIndex = typeIndex(type);
-                    asset.setLimit(type.id);
+                    asset.setTypeId(type.id);
                     typeSpinner.setSelection(subIndex);
                 }
             }
@@ -1204,14 +1204,14 @@ public class AssetData extends Activity {
     private void syncSubTypeSelection()
     {
         // -1 means the asset has no type yet, so there is nothing to select.
-        if (asset.getLimit() == -1) return;
+        if (asset.getTypeId() == -1) return;
 
         SubType subType;
-        ComponentType type = findType(asset.getLimit());
+        ComponentType type = findType(asset.getTypeId());
         int index = 0;;
 
         if (type==null){
-            Log.e("","ERROR: NULL Type:" + asset.getLimit() + " Barcode: " + asset.getMarkId());
+            Log.e("","ERROR: NULL Type:" + asset.getTypeId() + " Barcode: " + asset.getMarkId());
             return;
         }
         if (subTypes.size() > 0) {
@@ -1309,7 +1309,7 @@ public class AssetData extends Activity {
     {
         loadedBarcodes.clear();
         // Other categories keep their cut rows in cutsLayout.
-        if (getTypeCategory(asset.getLimit()) != 3)
+        if (getTypeCategory(asset.getTypeId()) != 3)
         {
             return;
         }
@@ -1492,7 +1492,7 @@ public class AssetData extends Activity {
             asset.setRemark(timestamp);
             timestamp = new SimpleDateFormat("dd/MM/yyyy").format(new Date())  + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
             asset.setExtra(timestamp);
-            asset.setHeight(userId);
+            asset.setUserId(userId);
             // The update file is named after cutCode but filled from this asset's fields.
             writeUpdateFile(cutCode);
             cutSucceeded = false;
@@ -1642,7 +1642,7 @@ public class AssetData extends Activity {
         // The comma is the field separator, which is why save() and the plot/elevation results
         // turn commas in the serial and seal into spaces.
         String saveString = "Barcode=" + barcode + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
                 ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(barcode);
@@ -1691,7 +1691,7 @@ public class AssetData extends Activity {
         ArrayList<String> additionalFields = new ArrayList<>();
 
         String saveString = "Barcode=" + asset.getMarkId() + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getLimit() + ",UserID=" + asset.getHeight() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
                 ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(asset.getMarkId());
@@ -1755,7 +1755,7 @@ public class AssetData extends Activity {
             logEvent("Starting Save");
             // 9999 is the "Unset" type. The user is asked to choose a type and the screen stays
             // open.
-            if (asset.getLimit()==9999){
+            if (asset.getTypeId()==9999){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Please set the Component Type.");
                 builder.setTitle("Set Type");
@@ -1801,7 +1801,7 @@ public class AssetData extends Activity {
                 asset.setRemark(timestamp);
                 timestamp = new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
                 asset.setExtra(timestamp);
-                asset.setHeight(userId);
+                asset.setUserId(userId);
                 // Status is set to 1 before the file is written, so the file records it.
                 asset.setStatus(1);
                 intent.putExtra("Barcode", asset.getMarkId());
@@ -2309,9 +2309,9 @@ public class AssetData extends Activity {
         int x = asset.getLevel();
         userId = intent.getIntExtra("UserID", 0);
         // The creator comes from getCreatorId(), set from userId when a new barcode is accepted.
-        // The editor comes from getHeight(), set from userId on each save or cut.
+        // The editor comes from getUserId(), set from userId on each save or cut.
         creatorLabel.setText(getUserName(asset.getCreatorId()));
-        editorLabel.setText(getUserName(asset.getHeight()));
+        editorLabel.setText(getUserName(asset.getUserId()));
         loadPlotSettings();
 
         barcodeButton.setOnClickListener(new View.OnClickListener() {
@@ -2348,7 +2348,7 @@ public class AssetData extends Activity {
 
                 // Category 4 types are paired with a second barcode, or demolished. Every other
                 // category adds cut barcodes.
-                if (getTypeCategory(asset.getLimit()) != 4) {
+                if (getTypeCategory(asset.getTypeId()) != 4) {
                     Intent barcodeIntent = new Intent(activity, BarcodeCaptureActivity.class);
                     barcodeIntent.putExtra("Stage", 101);
                     barcodeIntent.putExtra("Project_ID", projectId);
@@ -2536,21 +2536,21 @@ public class AssetData extends Activity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Before a barcode is scanned, every selection sets the type.
                 if (asset.getMarkId() == -1) {
-                    asset.setLimit(findTypeIdByName(typeNames.get(i)));
-                    logEvent("Type Changed to " + asset.getLimit() + " for barcode "  + asset.getMarkId());
+                    asset.setTypeId(findTypeIdByName(typeNames.get(i)));
+                    logEvent("Type Changed to " + asset.getTypeId() + " for barcode "  + asset.getMarkId());
                 }
                 else {
                     // For an existing asset, the type only changes when the spinner supplies a
                     // view.
                     if (view != null) {
-                        asset.setLimit(findTypeIdByName(typeNames.get(i)));
-                        logEvent("Type Changed to " + asset.getLimit() + " for barcode " + asset.getMarkId());
+                        asset.setTypeId(findTypeIdByName(typeNames.get(i)));
+                        logEvent("Type Changed to " + asset.getTypeId() + " for barcode " + asset.getMarkId());
                     }
 
                     // The stuffing controls are hidden for every category except 3.
                     stuffContainer.setVisibility(View.GONE);
                     // An unpaired category 4 asset is prompted to pair, except during setup.
-                    if (getTypeCategory(asset.getLimit()) == 4 && !initializing) {
+                    if (getTypeCategory(asset.getTypeId()) == 4 && !initializing) {
                         if (!isCutPaired(asset.getMarkId())) {
                             cutButton.setVisibility(View.VISIBLE);
                             cutLabel.setVisibility(View.VISIBLE);
@@ -2591,7 +2591,7 @@ public class AssetData extends Activity {
                             return;
                         }
                     }
-                    if (getTypeCategory(asset.getLimit()) == 4) {
+                    if (getTypeCategory(asset.getTypeId()) == 4) {
                         cutLabel.setVisibility(View.VISIBLE);
                         int barcode = asset.getMarkId();
                         // -2 means not paired and -1 means demolished. Any other value is the
@@ -2635,7 +2635,7 @@ public class AssetData extends Activity {
                         atnLabel.setText(atnStr);
                         atnLabel.setVisibility(View.VISIBLE);
                     }
-                    else if (getTypeCategory(asset.getLimit()) == 3) {
+                    else if (getTypeCategory(asset.getTypeId()) == 3) {
                         cutButton.setVisibility(View.GONE);
                         cutLabel.setVisibility(View.GONE);
                         cutsLayout.setVisibility(View.VISIBLE);
@@ -2643,7 +2643,7 @@ public class AssetData extends Activity {
                         atnLabel.setVisibility(View.GONE);
                         promptStuffing();
                     }
-                    else if (getTypeCategory(asset.getLimit()) == 3 || getTypeCategory(asset.getLimit()) == 4) {
+                    else if (getTypeCategory(asset.getTypeId()) == 3 || getTypeCategory(asset.getTypeId()) == 4) {
                         cutButton.setVisibility(View.GONE);
                         cutLabel.setVisibility(View.GONE);
                         cutsLayout.setVisibility(View.GONE);

@@ -78,8 +78,8 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 		values.put(KEY_STATUS, barcode.getStatus());
 		values.put(KEY_X, barcode.getPixelX());
 		values.put(KEY_Y, barcode.getPixelY());
-		values.put(KEY_TYPE, barcode.getLimit());
-		values.put(KEY_USER, barcode.getHeight());
+		values.put(KEY_TYPE, barcode.getTypeId());
+		values.put(KEY_USER, barcode.getUserId());
 		values.put(KEY_SERIAL, barcode.getCode());
 		values.put(KEY_SEAL, barcode.getLabel());
 		values.put(KEY_CREATOR, barcode.getCreatorId());
@@ -387,8 +387,8 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     		ih.bind(3, line.getStatus());
     		ih.bind(4, line.getPixelX());
     		ih.bind(5, line.getPixelY());
-    		ih.bind(6, line.getLimit());
-    		ih.bind(7, line.getHeight());
+    		ih.bind(6, line.getTypeId());
+    		ih.bind(7, line.getUserId());
     		ih.bind(8, line.getCode());
     		ih.bind(9, line.getLabel());
     		ih.bind(10, line.getCreatorId());

@@ -204,11 +204,11 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "Type":
                     if (values.length == 2)
-                        mr.setLimit(Integer.parseInt(values[1]));
+                        mr.setTypeId(Integer.parseInt(values[1]));
                     break;
                 case "UserID":
                     if (values.length == 2)
-                        mr.setHeight(Integer.parseInt(values[1]));
+                        mr.setUserId(Integer.parseInt(values[1]));
                     break;
                 case "SerialNo":
                     if (values.length == 2)

@@ -13,8 +13,8 @@ public class MarkRecord
 	private int status = -1;
 	private int pixelX = 0;
 	private int pixelY = 0;
-	private int limit = -1;
-	private int height = -1;
+	private int typeId = -1;
+	private int userId = -1;
 	private String code = "";
 	private String label = "";
 	private int creatorId = -1;
@@ -35,15 +35,15 @@ public class MarkRecord
 	public MarkRecord() {}
 	
 	// Constructor taking the ScanData columns in order, ATNID to Weight
-	public MarkRecord(int markId, int status, int pixelX, int pixelY, int limit, int height,
+	public MarkRecord(int markId, int status, int pixelX, int pixelY, int typeId, int userId,
 					  String code, String label, int creatorId, String title, String remark, String extra, float scale)
 	{
 		this.markId = markId;
 		this.status = status;
 		this.pixelX = pixelX;
 		this.pixelY = pixelY;
-		this.limit = limit;
-		this.height = height;
+		this.typeId = typeId;
+		this.userId = userId;
 		this.code = code;
 		this.label = label;
 		this.creatorId = creatorId;
@@ -77,11 +77,11 @@ public class MarkRecord
 	public int getPixelY() { return pixelY; }
 	public void setPixelY(int pixelY) { this.pixelY = pixelY; }
 
-	public int getLimit() { return limit; }
-	public void setLimit(int limit) { this.limit = limit; }
+	public int getTypeId() { return typeId; }
+	public void setTypeId(int typeId) { this.typeId = typeId; }
 
-	public int getHeight() { return height; }
-	public void setHeight(int height) { this.height = height; }
+	public int getUserId() { return userId; }
+	public void setUserId(int userId) { this.userId = userId; }
 
 	public String getCode() { return code; }
 	public void setCode(String code) { this.code = code; }

@@ -131,7 +131,7 @@ public class AssetDataTest {
         assertTrue(update.contains(",Weight=40.0,ElevationID=Elevation.jpg,ElevationX=40,ElevationY=64,Cut=100003,AddInfo=Colour_&_&_&_Red"));
         MarkRecord saved = main.dataStore.getScanData(100001);
         assertEquals("V-2201  B", saved.getCode());
-        assertEquals(2, saved.getHeight());
+        assertEquals(2, saved.getUserId());
         assertTrue(read(projectFile("DataLog.txt")).contains("--END--Saved Barcode Capture/Edits 100001 | "));
     }
 

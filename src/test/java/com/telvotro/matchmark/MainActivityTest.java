@@ -236,8 +236,8 @@ public class MainActivityTest {
         assertEquals(1, mark.getStatus());
         assertEquals(120, mark.getPixelX());
         assertEquals(80, mark.getPixelY());
-        assertEquals(1, mark.getLimit());
-        assertEquals(1, mark.getHeight());
+        assertEquals(1, mark.getTypeId());
+        assertEquals(1, mark.getUserId());
         assertEquals("V-2201", mark.getCode());
         assertEquals("S-11", mark.getLabel());
         assertEquals(1, mark.getCreatorId());
