@@ -248,9 +248,9 @@ public class AssetData extends Activity {
                                 if (barStr.length() == 6)
                                     barStr = "0" + barStr;
                                 barcodeLabel.setText(barStr);
-                                serialField.setText(asset.getCode());
-                                sealField.setText(asset.getLabel());
-                                weightField.setText(String.valueOf(asset.getScale()));
+                                serialField.setText(asset.getSerialNo());
+                                sealField.setText(asset.getSealNo());
+                                weightField.setText(String.valueOf(asset.getWeight()));
                                 refreshLoadedList();
                             }
                         });
@@ -1642,8 +1642,8 @@ public class AssetData extends Activity {
         // The comma is the field separator, which is why save() and the plot/elevation results
         // turn commas in the serial and seal into spaces.
         String saveString = "Barcode=" + barcode + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
-                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
+                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getWeight();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(barcode);
 
@@ -1691,8 +1691,8 @@ public class AssetData extends Activity {
         ArrayList<String> additionalFields = new ArrayList<>();
 
         String saveString = "Barcode=" + asset.getMarkId() + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getCode() + ",SealNo=" + asset.getLabel() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
-                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getScale();
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
+                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getWeight();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(asset.getMarkId());
 
@@ -1784,17 +1784,17 @@ public class AssetData extends Activity {
 
                 Intent intent = new Intent();
 
-                asset.setCode(serialField.getText().toString());
+                asset.setSerialNo(serialField.getText().toString());
                 // Commas would break the comma-separated update file, so they are replaced with
                 // spaces.
-                asset.setCode(asset.getCode().replace(",", " "));
-                asset.setLabel(sealField.getText().toString());
-                asset.setLabel(asset.getLabel().replace(",", " "));
+                asset.setSerialNo(asset.getSerialNo().replace(",", " "));
+                asset.setSealNo(sealField.getText().toString());
+                asset.setSealNo(asset.getSealNo().replace(",", " "));
                 String str = weightField.getText().toString();
                 // An empty weight keeps the stored value. Text that does not parse throws, and the
                 // outer catch shows the snackbar, so the screen stays open.
                 if (!str.equals(""))
-                    asset.setScale(Float.parseFloat(str));
+                    asset.setWeight(Float.parseFloat(str));
 
                 // Update the timestamps and editor.
                 timestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
@@ -1964,14 +1964,14 @@ public class AssetData extends Activity {
 
                 // Update fields without changing state:
 
-                asset.setCode(serialField.getText().toString());
+                asset.setSerialNo(serialField.getText().toString());
 
-                asset.setCode(asset.getCode().replace(",", " "));
-                asset.setLabel(sealField.getText().toString());
-                asset.setLabel(asset.getLabel().replace(",", " "));
+                asset.setSerialNo(asset.getSerialNo().replace(",", " "));
+                asset.setSealNo(sealField.getText().toString());
+                asset.setSealNo(asset.getSealNo().replace(",", " "));
                 // An empty weight keeps the stored value.
                 if (!weightField.getText().toString().equals(""))
-                    asset.setScale(Float.parseFloat(weightField.getText().toString()));
+                    asset.setWeight(Float.parseFloat(weightField.getText().toString()));
 
                 loadPlotSettings();
                 thread = new Thread()
@@ -2063,13 +2063,13 @@ public class AssetData extends Activity {
 
                 // Update fields without changing state:
 
-                asset.setCode(serialField.getText().toString());
+                asset.setSerialNo(serialField.getText().toString());
 
-                asset.setCode(asset.getCode().replace(",", " "));
-                asset.setLabel(sealField.getText().toString());
-                asset.setLabel(asset.getLabel().replace(",", " "));
+                asset.setSerialNo(asset.getSerialNo().replace(",", " "));
+                asset.setSealNo(sealField.getText().toString());
+                asset.setSealNo(asset.getSealNo().replace(",", " "));
                 if (!weightField.getText().toString().equals(""))
-                    asset.setScale(Float.parseFloat(weightField.getText().toString()));
+                    asset.setWeight(Float.parseFloat(weightField.getText().toString()));
 
                 loadPlotSettings();
                 thread = new Thread()

@@ -80,13 +80,13 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 		values.put(KEY_Y, barcode.getPixelY());
 		values.put(KEY_TYPE, barcode.getTypeId());
 		values.put(KEY_USER, barcode.getUserId());
-		values.put(KEY_SERIAL, barcode.getCode());
-		values.put(KEY_SEAL, barcode.getLabel());
+		values.put(KEY_SERIAL, barcode.getSerialNo());
+		values.put(KEY_SEAL, barcode.getSealNo());
 		values.put(KEY_CREATOR, barcode.getCreatorId());
 		values.put(KEY_PLOT, barcode.getTitle());
 		values.put(KEY_TIME, barcode.getRemark());
 		values.put(KEY_TIME_W, barcode.getExtra());
-		values.put(KEY_WEIGHT, barcode.getScale());
+		values.put(KEY_WEIGHT, barcode.getWeight());
 		
 		 // Updates every row carrying this ATNID and returns how many changed; 0 when the mark is
 		 // not stored.
@@ -389,13 +389,13 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     		ih.bind(5, line.getPixelY());
     		ih.bind(6, line.getTypeId());
     		ih.bind(7, line.getUserId());
-    		ih.bind(8, line.getCode());
-    		ih.bind(9, line.getLabel());
+    		ih.bind(8, line.getSerialNo());
+    		ih.bind(9, line.getSealNo());
     		ih.bind(10, line.getCreatorId());
     		ih.bind(11, line.getTitle());
     		ih.bind(12, line.getRemark());
     		ih.bind(13, line.getExtra());
-    		ih.bind(14, line.getScale());
+    		ih.bind(14, line.getWeight());
     		
     		ih.execute();
     	}

@@ -212,11 +212,11 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "SerialNo":
                     if (values.length == 2)
-                        mr.setCode(values[1]);
+                        mr.setSerialNo(values[1]);
                     break;
                 case "SealNo":
                     if (values.length == 2)
-                        mr.setLabel(values[1]);
+                        mr.setSealNo(values[1]);
                     break;
                 case "CreatorID":
                     if (values.length == 2)
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "Weight":
                     if (values.length == 2) {
-                        mr.setScale(Float.parseFloat(values[1]));
+                        mr.setWeight(Float.parseFloat(values[1]));
                     }
                     break;
                 case "TimeStamp":

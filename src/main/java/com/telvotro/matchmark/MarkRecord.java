@@ -15,13 +15,13 @@ public class MarkRecord
 	private int pixelY = 0;
 	private int typeId = -1;
 	private int userId = -1;
-	private String code = "";
-	private String label = "";
+	private String serialNo = "";
+	private String sealNo = "";
 	private int creatorId = -1;
 	private String title = "";
 	private String remark = "";
 	private String extra = "";
-	private float scale = 0;
+	private float weight = 0;
 	
 	// Elevation fields: PLOTID, X and Y
 	private String note = "";
@@ -36,7 +36,7 @@ public class MarkRecord
 	
 	// Constructor taking the ScanData columns in order, ATNID to Weight
 	public MarkRecord(int markId, int status, int pixelX, int pixelY, int typeId, int userId,
-					  String code, String label, int creatorId, String title, String remark, String extra, float scale)
+					  String serialNo, String sealNo, int creatorId, String title, String remark, String extra, float weight)
 	{
 		this.markId = markId;
 		this.status = status;
@@ -44,13 +44,13 @@ public class MarkRecord
 		this.pixelY = pixelY;
 		this.typeId = typeId;
 		this.userId = userId;
-		this.code = code;
-		this.label = label;
+		this.serialNo = serialNo;
+		this.sealNo = sealNo;
 		this.creatorId = creatorId;
 		this.title = title;
 		this.remark = remark;
 		this.extra = extra;
-		this.scale = scale;
+		this.weight = weight;
 	}
 	
 	// Add a cut barcode
@@ -83,11 +83,11 @@ public class MarkRecord
 	public int getUserId() { return userId; }
 	public void setUserId(int userId) { this.userId = userId; }
 
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
+	public String getSerialNo() { return serialNo; }
+	public void setSerialNo(String serialNo) { this.serialNo = serialNo; }
 
-	public String getLabel() { return label; }
-	public void setLabel(String label) { this.label = label; }
+	public String getSealNo() { return sealNo; }
+	public void setSealNo(String sealNo) { this.sealNo = sealNo; }
 
 	public int getCreatorId() { return creatorId; }
 	public void setCreatorId(int creatorId) { this.creatorId = creatorId; }
@@ -101,8 +101,8 @@ public class MarkRecord
 	public String getExtra() { return extra; }
 	public void setExtra(String extra) { this.extra = extra; }
 
-	public float getScale() { return scale; }
-	public void setScale(float scale) { this.scale = scale; }
+	public float getWeight() { return weight; }
+	public void setWeight(float weight) { this.weight = weight; }
 
 	public String getNote() { return note; }
 	public void setNote(String note) { this.note = note; }

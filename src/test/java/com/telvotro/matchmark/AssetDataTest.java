@@ -130,7 +130,7 @@ public class AssetDataTest {
         assertTrue(update.startsWith("Barcode=100001,Status=1,X=120,Y=80,Type=1,UserID=2,SerialNo=V-2201  B,SealNo=S-11,CreatorID=1,PlotID=SitePlan.jpg,TimeStamp="));
         assertTrue(update.contains(",Weight=40.0,ElevationID=Elevation.jpg,ElevationX=40,ElevationY=64,Cut=100003,AddInfo=Colour_&_&_&_Red"));
         MarkRecord saved = main.dataStore.getScanData(100001);
-        assertEquals("V-2201  B", saved.getCode());
+        assertEquals("V-2201  B", saved.getSerialNo());
         assertEquals(2, saved.getUserId());
         assertTrue(read(projectFile("DataLog.txt")).contains("--END--Saved Barcode Capture/Edits 100001 | "));
     }

@@ -238,13 +238,13 @@ public class MainActivityTest {
         assertEquals(80, mark.getPixelY());
         assertEquals(1, mark.getTypeId());
         assertEquals(1, mark.getUserId());
-        assertEquals("V-2201", mark.getCode());
-        assertEquals("S-11", mark.getLabel());
+        assertEquals("V-2201", mark.getSerialNo());
+        assertEquals("S-11", mark.getSealNo());
         assertEquals(1, mark.getCreatorId());
         assertEquals("SitePlan.jpg", mark.getTitle());
         assertEquals("2026-11-02_09:15:00", mark.getRemark());
         assertEquals("02/11/2026_09:15:00", mark.getExtra());
-        assertEquals(42.5f, mark.getScale(), 0);
+        assertEquals(42.5f, mark.getWeight(), 0);
         assertEquals("Elevation.jpg", mark.getNote());
         assertEquals(40, mark.getLevel());
         assertEquals(64, mark.getSequence());
@@ -253,7 +253,7 @@ public class MainActivityTest {
         assertEquals(100011, main.dataStore.getPairedBarcode(100010));
 
         MarkRecord updated = main.dataStore.getScanData(100009);
-        assertEquals("P-10b", updated.getCode());
+        assertEquals("P-10b", updated.getSerialNo());
         assertEquals("2026-12-01_07:05:00", updated.getRemark());
         assertEquals(5, updated.getLevel());
         assertEquals(0, main.dataStore.getScanData(100005).getStatus());
