@@ -1486,12 +1486,12 @@ public class AssetData extends Activity {
         cutSucceeded = database.updateCutBarcode(asset.getMarkId(), cutCode);
         if (!cutSucceeded)
         {
-            // Two timestamp forms are stored: the remark gets "yyyy-MM-dd_HH:mm:ss", and the extra
-            // gets "dd/MM/yyyy_HH:mm:ss", which becomes TimeStamp= in the update file.
+            // Two timestamp forms are stored: the timestamp gets "yyyy-MM-dd_HH:mm:ss", and
+            // timestampW gets "dd/MM/yyyy_HH:mm:ss", which becomes TimeStamp= in the update file.
             timestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date())  + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
-            asset.setRemark(timestamp);
+            asset.setTimestamp(timestamp);
             timestamp = new SimpleDateFormat("dd/MM/yyyy").format(new Date())  + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
-            asset.setExtra(timestamp);
+            asset.setTimestampW(timestamp);
             asset.setUserId(userId);
             // The update file is named after cutCode but filled from this asset's fields.
             writeUpdateFile(cutCode);
@@ -1642,8 +1642,8 @@ public class AssetData extends Activity {
         // The comma is the field separator, which is why save() and the plot/elevation results
         // turn commas in the serial and seal into spaces.
         String saveString = "Barcode=" + barcode + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
-                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getWeight();
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getPlotId() +
+                ",TimeStamp=" + asset.getTimestampW() + ",Weight=" + asset.getWeight();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(barcode);
 
@@ -1691,8 +1691,8 @@ public class AssetData extends Activity {
         ArrayList<String> additionalFields = new ArrayList<>();
 
         String saveString = "Barcode=" + asset.getMarkId() + ",Status=" + asset.getStatus() + ",X=" + asset.getPixelX() + ",Y=" + asset.getPixelY() +
-                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getTitle() +
-                ",TimeStamp=" + asset.getExtra() + ",Weight=" + asset.getWeight();
+                ",Type=" + asset.getTypeId() + ",UserID=" + asset.getUserId() + ",SerialNo=" + asset.getSerialNo() + ",SealNo=" + asset.getSealNo() + ",CreatorID=" + asset.getCreatorId() + ",PlotID=" + asset.getPlotId() +
+                ",TimeStamp=" + asset.getTimestampW() + ",Weight=" + asset.getWeight();
 
         ArrayList<Integer> cuts = database.getCutsForAsset(asset.getMarkId());
 
@@ -1798,9 +1798,9 @@ public class AssetData extends Activity {
 
                 // Update the timestamps and editor.
                 timestamp = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
-                asset.setRemark(timestamp);
+                asset.setTimestamp(timestamp);
                 timestamp = new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "_" + new SimpleDateFormat("HH:mm:ss").format(new Date());
-                asset.setExtra(timestamp);
+                asset.setTimestampW(timestamp);
                 asset.setUserId(userId);
                 // Status is set to 1 before the file is written, so the file records it.
                 asset.setStatus(1);
@@ -1958,9 +1958,9 @@ public class AssetData extends Activity {
                 asset.setPixelX(data.getIntExtra("XX", 0));
                 asset.setPixelY(data.getIntExtra("YY", 0));
                 plotSettings.lastPlot = data.getStringExtra("Plot");
-                asset.setTitle(plotSettings.lastPlot);
+                asset.setPlotId(plotSettings.lastPlot);
 
-                logEvent("Added location data.  X:" + asset.getPixelX() + " Y:" +asset.getPixelY() + " PlotID: " + asset.getTitle() + " Barcode: "  + asset.getMarkId());
+                logEvent("Added location data.  X:" + asset.getPixelX() + " Y:" +asset.getPixelY() + " PlotID: " + asset.getPlotId() + " Barcode: "  + asset.getMarkId());
 
                 // Update fields without changing state:
 
@@ -2473,7 +2473,7 @@ public class AssetData extends Activity {
                     intent.putExtra("YY", asset.getPixelY());
                     intent.putExtra("EE", 0);
                     intent.putExtra("Project_ID", projectId);
-                    String plot = "".equals(asset.getTitle()) ? plotSettings.lastPlot : asset.getTitle();
+                    String plot = "".equals(asset.getPlotId()) ? plotSettings.lastPlot : asset.getPlotId();
                     intent.putExtra("Plot", plot);
                     logEvent("Set location on plot button pressed");
 

@@ -83,9 +83,9 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 		values.put(KEY_SERIAL, barcode.getSerialNo());
 		values.put(KEY_SEAL, barcode.getSealNo());
 		values.put(KEY_CREATOR, barcode.getCreatorId());
-		values.put(KEY_PLOT, barcode.getTitle());
-		values.put(KEY_TIME, barcode.getRemark());
-		values.put(KEY_TIME_W, barcode.getExtra());
+		values.put(KEY_PLOT, barcode.getPlotId());
+		values.put(KEY_TIME, barcode.getTimestamp());
+		values.put(KEY_TIME_W, barcode.getTimestampW());
 		values.put(KEY_WEIGHT, barcode.getWeight());
 		
 		 // Updates every row carrying this ATNID and returns how many changed; 0 when the mark is
@@ -392,9 +392,9 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     		ih.bind(8, line.getSerialNo());
     		ih.bind(9, line.getSealNo());
     		ih.bind(10, line.getCreatorId());
-    		ih.bind(11, line.getTitle());
-    		ih.bind(12, line.getRemark());
-    		ih.bind(13, line.getExtra());
+    		ih.bind(11, line.getPlotId());
+    		ih.bind(12, line.getTimestamp());
+    		ih.bind(13, line.getTimestampW());
     		ih.bind(14, line.getWeight());
     		
     		ih.execute();

@@ -224,9 +224,9 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "PlotID":
                     if (values.length == 2) {
-                        mr.setTitle(values[1]);
-                        if (!mr.getTitle().contains(".jpg")) {
-                            mr.setTitle(mr.getTitle() + ".jpg");
+                        mr.setPlotId(values[1]);
+                        if (!mr.getPlotId().contains(".jpg")) {
+                            mr.setPlotId(mr.getPlotId() + ".jpg");
                         }
                     }
                     break;
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     break;
                 case "TimeStamp":
                     if (values.length == 2) {
-                        mr.setExtra(values[1]);
+                        mr.setTimestampW(values[1]);
                         String[] datems = values[1].split("_");
                         String datestr = datems[0];
                         String[] dateFields = datestr.split("/");
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                 Integer.parseInt(dateFields[1])-1,
                                 Integer.parseInt(dateFields[0])));
                         String converted = new SimpleDateFormat("yyyy-MM-dd").format(dateCalendar.getTime());
-                        mr.setRemark(converted+"_"+datems[1]);
+                        mr.setTimestamp(converted+"_"+datems[1]);
                     }
                     break;
                 case "AddInfo":

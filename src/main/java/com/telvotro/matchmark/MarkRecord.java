@@ -18,9 +18,9 @@ public class MarkRecord
 	private String serialNo = "";
 	private String sealNo = "";
 	private int creatorId = -1;
-	private String title = "";
-	private String remark = "";
-	private String extra = "";
+	private String plotId = "";
+	private String timestamp = "";
+	private String timestampW = "";
 	private float weight = 0;
 	
 	// Elevation fields: PLOTID, X and Y
@@ -36,7 +36,7 @@ public class MarkRecord
 	
 	// Constructor taking the ScanData columns in order, ATNID to Weight
 	public MarkRecord(int markId, int status, int pixelX, int pixelY, int typeId, int userId,
-					  String serialNo, String sealNo, int creatorId, String title, String remark, String extra, float weight)
+					  String serialNo, String sealNo, int creatorId, String plotId, String timestamp, String timestampW, float weight)
 	{
 		this.markId = markId;
 		this.status = status;
@@ -47,9 +47,9 @@ public class MarkRecord
 		this.serialNo = serialNo;
 		this.sealNo = sealNo;
 		this.creatorId = creatorId;
-		this.title = title;
-		this.remark = remark;
-		this.extra = extra;
+		this.plotId = plotId;
+		this.timestamp = timestamp;
+		this.timestampW = timestampW;
 		this.weight = weight;
 	}
 	
@@ -92,14 +92,14 @@ public class MarkRecord
 	public int getCreatorId() { return creatorId; }
 	public void setCreatorId(int creatorId) { this.creatorId = creatorId; }
 
-	public String getTitle() { return title; }
-	public void setTitle(String title) { this.title = title; }
+	public String getPlotId() { return plotId; }
+	public void setPlotId(String plotId) { this.plotId = plotId; }
 
-	public String getRemark() { return remark; }
-	public void setRemark(String remark) { this.remark = remark; }
+	public String getTimestamp() { return timestamp; }
+	public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
 
-	public String getExtra() { return extra; }
-	public void setExtra(String extra) { this.extra = extra; }
+	public String getTimestampW() { return timestampW; }
+	public void setTimestampW(String timestampW) { this.timestampW = timestampW; }
 
 	public float getWeight() { return weight; }
 	public void setWeight(float weight) { this.weight = weight; }

@@ -241,9 +241,9 @@ public class MainActivityTest {
         assertEquals("V-2201", mark.getSerialNo());
         assertEquals("S-11", mark.getSealNo());
         assertEquals(1, mark.getCreatorId());
-        assertEquals("SitePlan.jpg", mark.getTitle());
-        assertEquals("2026-11-02_09:15:00", mark.getRemark());
-        assertEquals("02/11/2026_09:15:00", mark.getExtra());
+        assertEquals("SitePlan.jpg", mark.getPlotId());
+        assertEquals("2026-11-02_09:15:00", mark.getTimestamp());
+        assertEquals("02/11/2026_09:15:00", mark.getTimestampW());
         assertEquals(42.5f, mark.getWeight(), 0);
         assertEquals("Elevation.jpg", mark.getNote());
         assertEquals(40, mark.getLevel());
@@ -254,7 +254,7 @@ public class MainActivityTest {
 
         MarkRecord updated = main.dataStore.getScanData(100009);
         assertEquals("P-10b", updated.getSerialNo());
-        assertEquals("2026-12-01_07:05:00", updated.getRemark());
+        assertEquals("2026-12-01_07:05:00", updated.getTimestamp());
         assertEquals(5, updated.getLevel());
         assertEquals(0, main.dataStore.getScanData(100005).getStatus());
         assertEquals(-1, main.dataStore.getScanData(123).getStatus());
