@@ -238,8 +238,8 @@ public class AssetData extends Activity {
                                     AssetData.this.contextImage.setImageBitmap(contextImage);
                                 }
                                 locationLabel.setText(asset.getPixelX() + ", " + asset.getPixelY());
-                                int tmpI = asset.getLevel();
-                                int tmpJ = asset.getSequence();
+                                int tmpI = asset.getElevationX();
+                                int tmpJ = asset.getElevationY();
                                 elevationLabel.setText(tmpI + ", " + tmpJ);
                                 String barStr = String.valueOf(asset.getMarkId());
                                 // Barcodes are stored as ints, so a leading zero is lost. A
@@ -341,7 +341,7 @@ public class AssetData extends Activity {
                     // The cut is removed from the database, the in-memory asset, the session's
                     // pending cuts and the layout, in that order.
                     database.removeAssetCut(asset.getMarkId(), Integer.parseInt(strText));
-                    asset.removeItem(Integer.parseInt(strText));
+                    asset.removeCut(Integer.parseInt(strText));
                     pendingCuts.remove(Integer.valueOf(strText));
                     logEvent("Removed Cut barcode: " + strText + " from ATN " + asset.getMarkId());
                     cutsLayout.removeView(layout);
@@ -1706,9 +1706,9 @@ public class AssetData extends Activity {
 
         // The elevation is saved to the database before the file is written. It stays saved even
         // if the file write fails.
-        this.database.saveElevationLogged(asset.getMarkId(), asset.getNote(), asset.getLevel(), asset.getSequence());
+        this.database.saveElevationLogged(asset.getMarkId(), asset.getElevationId(), asset.getElevationX(), asset.getElevationY());
 
-        saveString += ",ElevationID=" + asset.getNote() + ",ElevationX=" + asset.getLevel() + ",ElevationY=" + asset.getSequence();
+        saveString += ",ElevationID=" + asset.getElevationId() + ",ElevationX=" + asset.getElevationX() + ",ElevationY=" + asset.getElevationY();
 
         if (cuts != null) {
             for (Integer cut : cuts) {
@@ -2007,7 +2007,7 @@ public class AssetData extends Activity {
                 }
 
                 if (database.addAssetCut(asset.getMarkId(), code)) {
-                    asset.addItem(code);
+                    asset.addCut(code);
                     // Kept in pendingCuts as well, so the next update file lists this cut.
                     pendingCuts.add(code);
                     // The new code is passed so that an empty list afterwards is reported with
@@ -2030,7 +2030,7 @@ public class AssetData extends Activity {
                                             int bar = asset.getMarkId();
                                             ArrayList<Integer> cuts = database.getCutsForAsset(bar);
                                             if (database.addAssetCut(bar, pendingCutBarcode)) {
-                                                asset.addItem(pendingCutBarcode);
+                                                asset.addCut(pendingCutBarcode);
                                                 refreshCuts(pendingCutBarcode);
                                                 logEvent("Successfully added a barcode on the UI thread.  Barcode: " + pendingCutBarcode);
                                             } else {
@@ -2054,12 +2054,12 @@ public class AssetData extends Activity {
             } else if (requestCode == 6009) {
                 // As with 6005, the typed fields are copied into the asset before the views are
                 // refreshed.
-                asset.setLevel(data.getIntExtra("XX", 0));
-                asset.setSequence(data.getIntExtra("YY", 0));
+                asset.setElevationX(data.getIntExtra("XX", 0));
+                asset.setElevationY(data.getIntExtra("YY", 0));
                 plotSettings.lastElevation = data.getStringExtra("Elevation");
-                asset.setNote(plotSettings.lastElevation);
+                asset.setElevationId(plotSettings.lastElevation);
 
-                logEvent("Added elevation data.  X:" + asset.getLevel() + " Y:" +asset.getSequence() + " ElevationID: " + asset.getNote() + " Barcode: "  + asset.getMarkId());
+                logEvent("Added elevation data.  X:" + asset.getElevationX() + " Y:" +asset.getElevationY() + " ElevationID: " + asset.getElevationId() + " Barcode: "  + asset.getMarkId());
 
                 // Update fields without changing state:
 
@@ -2306,7 +2306,7 @@ public class AssetData extends Activity {
             logEvent("--START--Open exsisting barcode. Barcode: " + barcode);
 
         asset = database.getScanData(barcode);
-        int x = asset.getLevel();
+        int x = asset.getElevationX();
         userId = intent.getIntExtra("UserID", 0);
         // The creator comes from getCreatorId(), set from userId when a new barcode is accepted.
         // The editor comes from getUserId(), set from userId on each save or cut.
@@ -2497,11 +2497,11 @@ public class AssetData extends Activity {
                 else {
 
                     Intent intent = new Intent(activity, PlotPicket.class);
-                    intent.putExtra("XX", asset.getLevel());
-                    intent.putExtra("YY", asset.getSequence());
+                    intent.putExtra("XX", asset.getElevationX());
+                    intent.putExtra("YY", asset.getElevationY());
                     intent.putExtra("EE", 1);
                     intent.putExtra("Project_ID", projectId);
-                    String elevation =  "".equals(asset.getNote()) ? plotSettings.lastElevation : asset.getNote();
+                    String elevation =  "".equals(asset.getElevationId()) ? plotSettings.lastElevation : asset.getElevationId();
                     intent.putExtra("Plot", elevation);
                     logEvent("Set location on plot button pressed");
 

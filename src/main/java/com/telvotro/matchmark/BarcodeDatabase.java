@@ -433,9 +433,9 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     		
     		// Columns 2 to 5 are Barcode, PLOTID, X, Y.
     		ih.bind(2, line.getMarkId());
-    		ih.bind(3, line.getNote());
-    		ih.bind(4, line.getLevel());
-    		ih.bind(5, line.getSequence());
+    		ih.bind(3, line.getElevationId());
+    		ih.bind(4, line.getElevationX());
+    		ih.bind(5, line.getElevationY());
     		
     		ih.execute();
     	}
@@ -853,9 +853,9 @@ public class BarcodeDatabase extends SQLiteOpenHelper
         {
         	cursor.moveToFirst();
         	// Columns 2 to 4 are PLOTID, X and Y; only the first matching row is read.
-        	barcode.setNote(cursor.getString(2));
-        	barcode.setLevel(cursor.getInt(3));
-        	barcode.setSequence(cursor.getInt(4));
+        	barcode.setElevationId(cursor.getString(2));
+        	barcode.setElevationX(cursor.getInt(3));
+        	barcode.setElevationY(cursor.getInt(4));
         }
         cursor.close();
         

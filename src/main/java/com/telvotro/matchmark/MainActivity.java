@@ -262,19 +262,19 @@ public class MainActivity extends Activity implements OnClickListener {
                 case "ElevationID":
                     if (values.length == 2)
                     {
-                        mr.setNote(values[1]);
-                        if (!mr.getNote().contains(".jpg")) {
-                            mr.setNote(mr.getNote() + ".jpg");
+                        mr.setElevationId(values[1]);
+                        if (!mr.getElevationId().contains(".jpg")) {
+                            mr.setElevationId(mr.getElevationId() + ".jpg");
                         }
                     }
                     break;
                 case "ElevationX":
                     if (values.length == 2)
-                        mr.setLevel(Integer.parseInt(values[1]));
+                        mr.setElevationX(Integer.parseInt(values[1]));
                     break;
                 case "ElevationY":
                     if (values.length == 2)
-                        mr.setSequence(Integer.parseInt(values[1]));
+                        mr.setElevationY(Integer.parseInt(values[1]));
                     break;
                 case "Cut":
                     cutsList.add(mr.getMarkId() + "_" + Integer.parseInt(values[1]));
@@ -1267,9 +1267,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     MarkRecord entry = parseRecord(line);
-                    int elevationX = entry.getLevel();
-                    int elevationY = entry.getSequence();
-                    dataStore.saveElevation(entry.getMarkId(), entry.getNote(), elevationX, elevationY);
+                    int elevationX = entry.getElevationX();
+                    int elevationY = entry.getElevationY();
+                    dataStore.saveElevation(entry.getMarkId(), entry.getElevationId(), elevationX, elevationY);
                     dataStore.updateScanData(entry.getMarkId(), entry);
                 }
                 reader.close();

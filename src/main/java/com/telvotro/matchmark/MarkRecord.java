@@ -24,12 +24,12 @@ public class MarkRecord
 	private float weight = 0;
 	
 	// Elevation fields: PLOTID, X and Y
-	private String note = "";
-	private int level = 0;
-	private int sequence = 0;
+	private String elevationId = "";
+	private int elevationX = 0;
+	private int elevationY = 0;
 	
 	// Cut barcodes
-	private ArrayList<Integer> items = new ArrayList<Integer>();
+	private ArrayList<Integer> cuts = new ArrayList<Integer>();
 	
 	// Constructor
 	public MarkRecord() {}
@@ -54,15 +54,15 @@ public class MarkRecord
 	}
 	
 	// Add a cut barcode
-	public void addItem(int item)
+	public void addCut(int cut)
 	{
-		items.add(item);
+		cuts.add(cut);
 	}
 	
 	// Remove a cut barcode by its value
-	public void removeItem(int item)
+	public void removeCut(int cut)
 	{
-		items.remove(Integer.valueOf(item));
+		cuts.remove(Integer.valueOf(cut));
 	}
 
 	public int getMarkId() { return markId; }
@@ -104,12 +104,12 @@ public class MarkRecord
 	public float getWeight() { return weight; }
 	public void setWeight(float weight) { this.weight = weight; }
 
-	public String getNote() { return note; }
-	public void setNote(String note) { this.note = note; }
+	public String getElevationId() { return elevationId; }
+	public void setElevationId(String elevationId) { this.elevationId = elevationId; }
 
-	public int getLevel() { return level; }
-	public void setLevel(int level) { this.level = level; }
+	public int getElevationX() { return elevationX; }
+	public void setElevationX(int elevationX) { this.elevationX = elevationX; }
 
-	public int getSequence() { return sequence; }
-	public void setSequence(int sequence) { this.sequence = sequence; }
+	public int getElevationY() { return elevationY; }
+	public void setElevationY(int elevationY) { this.elevationY = elevationY; }
 }

@@ -245,9 +245,9 @@ public class MainActivityTest {
         assertEquals("2026-11-02_09:15:00", mark.getTimestamp());
         assertEquals("02/11/2026_09:15:00", mark.getTimestampW());
         assertEquals(42.5f, mark.getWeight(), 0);
-        assertEquals("Elevation.jpg", mark.getNote());
-        assertEquals(40, mark.getLevel());
-        assertEquals(64, mark.getSequence());
+        assertEquals("Elevation.jpg", mark.getElevationId());
+        assertEquals(40, mark.getElevationX());
+        assertEquals(64, mark.getElevationY());
         assertEquals(Arrays.asList(100003), main.dataStore.getCutsForAsset(100001));
         assertEquals(Arrays.asList("Colour_&_&_&_Red"), main.dataStore.getAdditionalInfo(100001));
         assertEquals(100011, main.dataStore.getPairedBarcode(100010));
@@ -255,7 +255,7 @@ public class MainActivityTest {
         MarkRecord updated = main.dataStore.getScanData(100009);
         assertEquals("P-10b", updated.getSerialNo());
         assertEquals("2026-12-01_07:05:00", updated.getTimestamp());
-        assertEquals(5, updated.getLevel());
+        assertEquals(5, updated.getElevationX());
         assertEquals(0, main.dataStore.getScanData(100005).getStatus());
         assertEquals(-1, main.dataStore.getScanData(123).getStatus());
     }
