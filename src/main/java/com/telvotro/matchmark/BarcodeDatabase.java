@@ -69,24 +69,24 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 	}
 	
 	// Function to update an existing mark's scan data
-	public int updateScanData(int atnid, MarkRecord barcode)
+	public int updateScanData(int atnid, MarkRecord mark)
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		// The getter-to-column pairing here must match insertScanData's bind order and
 		// getScanData's cursor order, or fields swap places when a mark is saved and read back.
-		values.put(KEY_STATUS, barcode.getStatus());
-		values.put(KEY_X, barcode.getPixelX());
-		values.put(KEY_Y, barcode.getPixelY());
-		values.put(KEY_TYPE, barcode.getTypeId());
-		values.put(KEY_USER, barcode.getUserId());
-		values.put(KEY_SERIAL, barcode.getSerialNo());
-		values.put(KEY_SEAL, barcode.getSealNo());
-		values.put(KEY_CREATOR, barcode.getCreatorId());
-		values.put(KEY_PLOT, barcode.getPlotId());
-		values.put(KEY_TIME, barcode.getTimestamp());
-		values.put(KEY_TIME_W, barcode.getTimestampW());
-		values.put(KEY_WEIGHT, barcode.getWeight());
+		values.put(KEY_STATUS, mark.getStatus());
+		values.put(KEY_X, mark.getPixelX());
+		values.put(KEY_Y, mark.getPixelY());
+		values.put(KEY_TYPE, mark.getTypeId());
+		values.put(KEY_USER, mark.getUserId());
+		values.put(KEY_SERIAL, mark.getSerialNo());
+		values.put(KEY_SEAL, mark.getSealNo());
+		values.put(KEY_CREATOR, mark.getCreatorId());
+		values.put(KEY_PLOT, mark.getPlotId());
+		values.put(KEY_TIME, mark.getTimestamp());
+		values.put(KEY_TIME_W, mark.getTimestampW());
+		values.put(KEY_WEIGHT, mark.getWeight());
 		
 		 // Updates every row carrying this ATNID and returns how many changed; 0 when the mark is
 		 // not stored.
@@ -377,25 +377,25 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     	
     	db.beginTransaction();
     	InsertHelper ih = new InsertHelper(db, TABLE_SCANDATA);
-    	for(MarkRecord line : marks)
+    	for(MarkRecord mark : marks)
     	{
     		ih.prepareForInsert();
     		
     		// Positions 2 to 14 are ATNID through Weight in onCreate's order; keep them aligned
     		// with updateScanData and getScanData.
-    		ih.bind(2, line.getMarkId());
-    		ih.bind(3, line.getStatus());
-    		ih.bind(4, line.getPixelX());
-    		ih.bind(5, line.getPixelY());
-    		ih.bind(6, line.getTypeId());
-    		ih.bind(7, line.getUserId());
-    		ih.bind(8, line.getSerialNo());
-    		ih.bind(9, line.getSealNo());
-    		ih.bind(10, line.getCreatorId());
-    		ih.bind(11, line.getPlotId());
-    		ih.bind(12, line.getTimestamp());
-    		ih.bind(13, line.getTimestampW());
-    		ih.bind(14, line.getWeight());
+    		ih.bind(2, mark.getMarkId());
+    		ih.bind(3, mark.getStatus());
+    		ih.bind(4, mark.getPixelX());
+    		ih.bind(5, mark.getPixelY());
+    		ih.bind(6, mark.getTypeId());
+    		ih.bind(7, mark.getUserId());
+    		ih.bind(8, mark.getSerialNo());
+    		ih.bind(9, mark.getSealNo());
+    		ih.bind(10, mark.getCreatorId());
+    		ih.bind(11, mark.getPlotId());
+    		ih.bind(12, mark.getTimestamp());
+    		ih.bind(13, mark.getTimestampW());
+    		ih.bind(14, mark.getWeight());
     		
     		ih.execute();
     	}
@@ -427,15 +427,15 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     	
     	db.beginTransaction();
     	InsertHelper ih = new InsertHelper(db, ELEVATION_TABLE);
-    	for(MarkRecord line : marks)
+    	for(MarkRecord mark : marks)
     	{
     		ih.prepareForInsert();
     		
     		// Columns 2 to 5 are Barcode, PLOTID, X, Y.
-    		ih.bind(2, line.getMarkId());
-    		ih.bind(3, line.getElevationId());
-    		ih.bind(4, line.getElevationX());
-    		ih.bind(5, line.getElevationY());
+    		ih.bind(2, mark.getMarkId());
+    		ih.bind(3, mark.getElevationId());
+    		ih.bind(4, mark.getElevationX());
+    		ih.bind(5, mark.getElevationY());
     		
     		ih.execute();
     	}
@@ -842,24 +842,24 @@ public class BarcodeDatabase extends SQLiteOpenHelper
     
     
     // Function to load elevation data for a specific mark record from the database 
-    public MarkRecord loadElevation(MarkRecord barcode)
+    public MarkRecord loadElevation(MarkRecord mark)
     {
     	SQLiteDatabase db = this.getReadableDatabase();
         
-        String selectQuery = "SELECT * FROM " + ELEVATION_TABLE + " WHERE " + e_KEY_BARCODE + " = " + barcode.getMarkId();
+        String selectQuery = "SELECT * FROM " + ELEVATION_TABLE + " WHERE " + e_KEY_BARCODE + " = " + mark.getMarkId();
         Cursor cursor = db.rawQuery(selectQuery, null);
         
         if (cursor != null && cursor.getCount() >= 1) 
         {
         	cursor.moveToFirst();
         	// Columns 2 to 4 are PLOTID, X and Y; only the first matching row is read.
-        	barcode.setElevationId(cursor.getString(2));
-        	barcode.setElevationX(cursor.getInt(3));
-        	barcode.setElevationY(cursor.getInt(4));
+        	mark.setElevationId(cursor.getString(2));
+        	mark.setElevationX(cursor.getInt(3));
+        	mark.setElevationY(cursor.getInt(4));
         }
         cursor.close();
         
-        return barcode;
+        return mark;
     }
 
     public void removeAdditionalInfo(int barcode, String title,
