@@ -276,10 +276,10 @@ public class AssetData extends Activity {
     }
 
     /**
-     * Rebuilds the cut rows from the database. `dawn` is only put into the "no cuts" error text.
-     * Pass -99 to suppress that error.
+     * Rebuilds the cut rows from the database. `addedCut` is only put into the "no cuts" error
+     * text. Pass -99 to suppress that error.
      */
-    private void refreshCuts(int dawn)
+    private void refreshCuts(int addedCut)
     {
         cutsLayout.removeAllViews();
 
@@ -287,8 +287,8 @@ public class AssetData extends Activity {
 
         // With -99 an empty list just shows no rows. Callers that have just added a cut pass that
         // cut's code, so an empty list is reported with the code in the message.
-        if (cuts.size() == 0 && dawn != -99){
-            showSnackbar("Error: No cut barcodes detected. Error No. = LC" + dawn);
+        if (cuts.size() == 0 && addedCut != -99){
+            showSnackbar("Error: No cut barcodes detected. Error No. = LC" + addedCut);
         }
 
         boolean grayBg = false;

@@ -305,7 +305,7 @@ public class MainActivity extends Activity implements OnClickListener {
         }
         return fileLines;
     }
-    private void saveBarcodes(){
+    private void saveCuts(){
         //Create the file pat to save and open the file
         File root_location = getProjectDir();
         ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
@@ -1003,9 +1003,9 @@ public class MainActivity extends Activity implements OnClickListener {
         }.start();
     }
     private void loadProjects(){
-        File sdcardFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        String dcim = sdcardFolder.getParent();
-        File appFolder = new File(dcim,"TelvoTro");
+        File picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        String storageRoot = picturesFolder.getParent();
+        File appFolder = new File(storageRoot,"TelvoTro");
         File projectsFile = new File(appFolder, "Projects.txt");
         ArrayList<String> lines = new ArrayList<String>();
         if(projectsFile.exists()) {
@@ -1084,9 +1084,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
     private File getProjectDir()
     {
-        File sdcardFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        String dcim = sdcardFolder.getParent();
-        File appFolder = new File(dcim,"TelvoTro");
+        File picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        String storageRoot = picturesFolder.getParent();
+        File appFolder = new File(storageRoot,"TelvoTro");
         return new File(appFolder, Integer.toString(projectId));
     }
 
@@ -1347,12 +1347,12 @@ public class MainActivity extends Activity implements OnClickListener {
                         while (syncing) {
                         }
                         snackbar.dismiss();
-                        saveBarcodes();
+                        saveCuts();
                     }
                 }, 2000);
             }
             else {
-                saveBarcodes();
+                saveCuts();
             }
         }
         else if (requestCode == 9001 && resultCode == 14) {
