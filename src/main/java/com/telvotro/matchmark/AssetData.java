@@ -750,7 +750,7 @@ public class AssetData extends Activity {
     private void showSnackbar(String textStr)
     {
         if (mainLayout == null)
-            mainLayout = (RelativeLayout)findViewById(R.id.main);
+            mainLayout = findViewById(R.id.main);
         Snackbar snackbar = Snackbar.make(mainLayout, textStr, Snackbar.LENGTH_INDEFINITE);
 
         snackbar.setAction("Ok", new View.OnClickListener() {

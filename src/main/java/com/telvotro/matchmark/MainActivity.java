@@ -133,10 +133,10 @@ public class MainActivity extends Activity implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        imageGrid = (GridView) findViewById(R.id.imageGrid);
-        statusView = (TextView) findViewById(R.id.status_message);
-        barcodeValueView = (TextView) findViewById(R.id.barcode_value);
-        flashCheckBox = (CompoundButton) findViewById(R.id.use_flash);
+        imageGrid = findViewById(R.id.imageGrid);
+        statusView = findViewById(R.id.status_message);
+        barcodeValueView = findViewById(R.id.barcode_value);
+        flashCheckBox = findViewById(R.id.use_flash);
 
         // Read Barcode button listener
         findViewById(R.id.read_barcode).setOnClickListener(this);
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements OnClickListener {
         );
 
         // Show filter dialog
-        printButton = (Button) findViewById(R.id.bt_print);
+        printButton = findViewById(R.id.bt_print);
         printButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 showFilterDialog();
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements OnClickListener {
         });
 
         // Show info button
-        infoButton = (Button) findViewById(R.id.bt_info);
+        infoButton = findViewById(R.id.bt_info);
         infoButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Intent loadInfo = new Intent(selfActivity, nfo.class);
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                                         ViewGroup.LayoutParams.FILL_PARENT);
                                                 params.gravity = Gravity.CENTER;
 
-                                                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.bg);
+                                                RelativeLayout mainLayout = findViewById(R.id.bg);
                                                 for (int i = 0; i < mainLayout.getChildCount(); i++) {
                                                     View child = mainLayout.getChildAt(i);
                                                     child.setEnabled(false);
@@ -961,7 +961,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
         snackbar.setActionTextColor(Color.WHITE);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         snackbar.show();
     }
@@ -987,7 +987,7 @@ public class MainActivity extends Activity implements OnClickListener {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.bg);
+                                RelativeLayout mainLayout = findViewById(R.id.bg);
                                 for (int i = 0; i < mainLayout.getChildCount(); i++) {
                                     View child = mainLayout.getChildAt(i);
                                     child.setEnabled(true);
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
                 snackbar.setActionTextColor(Color.WHITE);
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.YELLOW);
                 snackbar.show();
                 Handler handler = new Handler();
@@ -1457,7 +1457,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                             ViewGroup.LayoutParams.FILL_PARENT);
                                     params.gravity = Gravity.CENTER;
 
-                                    RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.bg);
+                                    RelativeLayout mainLayout = findViewById(R.id.bg);
                                     for (int i = 0; i < mainLayout.getChildCount(); i++) {
                                         View child = mainLayout.getChildAt(i);
                                         child.setEnabled(false);
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                                 });
                                         snackbar.setActionTextColor(Color.WHITE);
                                         View sbView = snackbar.getView();
-                                        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                        TextView textView = sbView.findViewById(R.id.snackbar_text);
                                         textView.setTextColor(Color.YELLOW);
                                         snackbar.show();
                                     }
@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                                     });
                                             snackbar.setActionTextColor(Color.WHITE);
                                             View sbView = snackbar.getView();
-                                            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                            TextView textView = sbView.findViewById(R.id.snackbar_text);
                                             textView.setTextColor(Color.YELLOW);
                                             snackbar.show();
                                             loaded.add(new ThumbnailItem(record.getMarkId(), noImageBitmap));
@@ -1548,7 +1548,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                                 @Override
                                                 public void run() {
                                                     progressBar.setVisibility(View.GONE);
-                                                    RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.bg);
+                                                    RelativeLayout mainLayout = findViewById(R.id.bg);
                                                     for (int i = 0; i < mainLayout.getChildCount(); i++) {
                                                         View child = mainLayout.getChildAt(i);
                                                         child.setEnabled(true);
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity implements OnClickListener {
             ThumbnailItem item = (ThumbnailItem) getItem(position);
 
             pictureView.setImageBitmap(item.bitmap);
-            Integer barcode = (Integer) item.barcode;
+            Integer barcode = item.barcode;
 
             String name = formatBarcode(barcode).toString();
 

@@ -11,7 +11,7 @@ public class nfo extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_nfo);
 		
-		TextView t = (TextView) findViewById(R.id.textView4);
+		TextView t = findViewById(R.id.textView4);
 		// Shows a fixed text line whenever this screen is created.
 		t.setText("www.vendor.example v1.75");
 	}

@@ -151,7 +151,7 @@ public class MainActivityTest {
         capture.findViewById(R.id.bt_done).performClick();
         returnResult(main, capture);
 
-        assertTrue(gridNames((GridView) main.findViewById(R.id.imageGrid)).contains("0100005"));
+        assertTrue(gridNames(main.findViewById(R.id.imageGrid)).contains("0100005"));
         assertEquals("100010_100011", read(cuts));
     }
 
