@@ -238,9 +238,7 @@ public class AssetData extends Activity {
                                     AssetData.this.contextImage.setImageBitmap(contextImage);
                                 }
                                 locationLabel.setText(asset.getPixelX() + ", " + asset.getPixelY());
-                                int tmpI = asset.getElevationX();
-                                int tmpJ = asset.getElevationY();
-                                elevationLabel.setText(tmpI + ", " + tmpJ);
+                                elevationLabel.setText(asset.getElevationX() + ", " + asset.getElevationY());
                                 String barStr = String.valueOf(asset.getMarkId());
                                 // Barcodes are stored as ints, so a leading zero is lost. A
                                 // 6-digit value gets one zero back: 123456 shows as "0123456".
@@ -443,7 +441,6 @@ public class AssetData extends Activity {
         // Text that yields fewer than two parts returns the identity matrix.
         if (digs.length < 2) return retM;
         float dig[] = new float[digs.length];
-        ArrayList<Float> digFloats = new ArrayList<>();
         int i = 0;
         for (String str : digs){
             dig[i] = Float.valueOf(str);
@@ -793,7 +790,6 @@ public class AssetData extends Activity {
                     String[] elements = line.split(",");
                     SubType subType = new SubType();
                     subType.id = Integer.parseInt(elements[0]);
-                    String name = elements[1];
                     subTypes.add(subType);
                     subTypeNames.add(elements[1]);
 
@@ -1168,7 +1164,6 @@ public class AssetData extends Activity {
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line = reader.readLine();
-            Date date = new Date();
             // There is no separator in the pattern because the two values are joined directly:
             // "dd/MM/yyyy" text followed by "HH:mm:ss" text.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyyHH:mm:ss");
@@ -1280,8 +1275,6 @@ public class AssetData extends Activity {
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line = reader.readLine();
-            Date date = new Date();
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyyHH:mm:ss");
             while (line != null)
             {
                 String charSeps[] = line.split("=");
@@ -1442,8 +1435,7 @@ public class AssetData extends Activity {
     }
 
     /**
-     * Each line is "name,username,id". The username is read but not stored, and the id must be an
-     * integer.
+     * Each line is "name,pin,id". The pin is not used here, and the id must be an integer.
      */
     private void loadUsers()
     {
@@ -1455,7 +1447,6 @@ public class AssetData extends Activity {
             UserInfo info = new UserInfo();
             String[] charSegs = line.split(",");
             info.name = charSegs[0];
-            String username = charSegs[1];
             info.id = Integer.valueOf(charSegs[2]);
             users.add(info);
         }
@@ -2028,7 +2019,6 @@ public class AssetData extends Activity {
                                         @Override
                                         public void run() {
                                             int bar = asset.getMarkId();
-                                            ArrayList<Integer> cuts = database.getCutsForAsset(bar);
                                             if (database.addAssetCut(bar, pendingCutBarcode)) {
                                                 asset.addCut(pendingCutBarcode);
                                                 refreshCuts(pendingCutBarcode);
@@ -2306,7 +2296,6 @@ public class AssetData extends Activity {
             logEvent("--START--Open exsisting barcode. Barcode: " + barcode);
 
         asset = database.getScanData(barcode);
-        int x = asset.getElevationX();
         userId = intent.getIntExtra("UserID", 0);
         // The creator comes from getCreatorId(), set from userId when a new barcode is accepted.
         // The editor comes from getUserId(), set from userId on each save or cut.

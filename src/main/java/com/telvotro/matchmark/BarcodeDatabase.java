@@ -97,14 +97,12 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 	public boolean updateCutBarcode(int origin, int paired)
 	{
 		SQLiteDatabase db;
-		ContentValues values;
 		
 		boolean found = false;
 		
 		// -1 means no origin barcode, so nothing is changed.
 		if (origin == -1) return false;
 		
-		values = new ContentValues();
 		db = this.getReadableDatabase();
 		
 		
@@ -147,8 +145,6 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 	
 	public boolean hasAdditionalInfo(int barcode, String title, String value)
 	{
-		ArrayList<String> customData = new ArrayList<String>();
-		
 		SQLiteDatabase db = this.getReadableDatabase();
         // A row counts only when barcode, title and value all match exactly.
         String selectQuery = "SELECT * FROM " + TABLE_ADDITIONAL_INFO + " WHERE " + KEY_AI_BARCODE + " = " + barcode + " AND " +
@@ -217,9 +213,6 @@ public class BarcodeDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		ContentValues values = new ContentValues();
-		
-		@SuppressWarnings("unused")
-		int temp = this.countAssetCuts();
 		
 		values.put(KEY_ASSET, asset); 
 		values.put(KEY_CUT, cut); 
@@ -655,7 +648,6 @@ public class BarcodeDatabase extends SQLiteOpenHelper
             while (cursor.moveToNext()) 
             {
                 // Column 0 is Id; 1 and 2 are Barcode1 and Barcode2.
-                int a = cursor.getInt(1);
                 int b = cursor.getInt(2);
                 
                 // if barcodes are valid add to list

@@ -141,9 +141,6 @@ public class MainActivity extends Activity implements OnClickListener {
         // Read Barcode button listener
         findViewById(R.id.read_barcode).setOnClickListener(this);
 
-        SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy_HH:mm:ss");
-        Calendar cal = Calendar.getInstance( );
-        SimpleDateFormat ndf = new SimpleDateFormat("dd-MM-yyyy");
         dataStore=new BarcodeDatabase(this);
         // Prompt the user to enable the storage permission if not enabled or load all data if already enabled
         requestStoragePermission();
@@ -445,8 +442,7 @@ public class MainActivity extends Activity implements OnClickListener {
         loadFilters();
         loadCuts();
         // Populate the image grid with thumbnails
-        ThumbnailAdapter thumbAdapter = new ThumbnailAdapter(this);
-        thumbnailAdapter = thumbAdapter;
+        thumbnailAdapter = new ThumbnailAdapter(this);
         imageGrid.setAdapter(thumbnailAdapter);
         new Thread() {
             public void run() {
@@ -476,7 +472,6 @@ public class MainActivity extends Activity implements OnClickListener {
 
         float[] newValuesArray = new float[valuesArray.length];
         int counter = 0;
-        List<Float> matrixList = new ArrayList<Float>();
 
         for (String temp: valuesArray)
             newValuesArray[counter++] = Float.valueOf(temp);
@@ -1267,9 +1262,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     MarkRecord entry = parseRecord(line);
-                    int elevationX = entry.getElevationX();
-                    int elevationY = entry.getElevationY();
-                    dataStore.saveElevation(entry.getMarkId(), entry.getElevationId(), elevationX, elevationY);
+                    dataStore.saveElevation(entry.getMarkId(), entry.getElevationId(), entry.getElevationX(), entry.getElevationY());
                     dataStore.updateScanData(entry.getMarkId(), entry);
                 }
                 reader.close();
@@ -1364,11 +1357,9 @@ public class MainActivity extends Activity implements OnClickListener {
         if(promptRestartAfterSync())
             return;
         Intent mainScreenIntent = new Intent(selfActivity, AssetData.class);
-        Bundle bun = new Bundle();
         mainScreenIntent.putExtra("UserID", loggedUserId);
         mainScreenIntent.putExtra( "Barcode", barcode);
         mainScreenIntent.putExtra("Project_ID", projectId);
-        mainScreenIntent.putExtras(bun);
         startActivityForResult(mainScreenIntent, 9001);
     }
     @Override
@@ -1379,10 +1370,8 @@ public class MainActivity extends Activity implements OnClickListener {
         }
         if (v.getId() == R.id.read_barcode) {
                 Intent mainScreenIntent = new Intent(selfActivity, AssetData.class);
-                Bundle bun = new Bundle();
                 mainScreenIntent.putExtra("UserID", loggedUserId);
                 mainScreenIntent.putExtra("Project_ID", projectId);
-                mainScreenIntent.putExtras(bun);
                 startActivityForResult(mainScreenIntent, 9001);
             }
         }
