@@ -23,13 +23,12 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * AssetData's jobs that no other screen takes part in: opening, type and subtype, saving and
+ * What AssetData does with no other screen taking part: opening, type and subtype, saving and
  * recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDataTest {
 
-    // Job 9
     @Test
     public void anExistingMarkShowsItsRecord() throws Exception {
         installSample();
@@ -62,7 +61,6 @@ public class AssetDataTest {
         assertEquals("5, 6", text(asset, R.id.lb_location));
     }
 
-    // Job 12
     @Test
     public void theSubtypeFiltersTheTypesAndTheCategoryChoosesTheControls() throws Exception {
         MainActivity main = openSampleProject();
@@ -108,7 +106,6 @@ public class AssetDataTest {
         assertTrue(read(projectFile("Updates/100001.txt")).contains(",Type=1,"));
     }
 
-    // Job 17
     @Test
     public void backThenYesSavesTheEdits() throws Exception {
         MainActivity main = openSampleProject();
@@ -135,7 +132,6 @@ public class AssetDataTest {
         assertTrue(read(projectFile("DataLog.txt")).contains("--END--Saved Barcode Capture/Edits 100001 | "));
     }
 
-    // Job 18
     @Test
     public void recreationKeepsTheBarcodeAndTheUser() throws Exception {
         MainActivity main = openSampleProject();

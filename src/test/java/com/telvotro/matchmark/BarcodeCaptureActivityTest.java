@@ -28,7 +28,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureActivityTest {
 
-    // Stage 0 (job 8): fields locked until a known, unused barcode is scanned
+    // Stage 0: fields locked until a known, unused barcode is scanned
     @Test
     public void newBarcodeStartsTheRecordOnlyWhenKnown() throws Exception {
         MainActivity main = openSampleProject();
@@ -61,7 +61,7 @@ public class BarcodeCaptureActivityTest {
         assertEquals(Arrays.asList("Not a barcode: 10O005"), snackbars(scan));
     }
 
-    // Stage 1 (job 10): the component photo
+    // Stage 1: the component photo
     @Test
     public void componentPhotoIsSavedAndShown() throws Exception {
         MainActivity main = openSampleProject();
@@ -78,7 +78,7 @@ public class BarcodeCaptureActivityTest {
         assertEquals(256, shownBitmap(asset, R.id.img_Component).getWidth());
     }
 
-    // Stage 2 (job 10): the context photo; a cancelled camera changes nothing
+    // Stage 2: the context photo; a cancelled camera changes nothing
     @Test
     public void contextPhotoIsSavedAndShownUnlessCancelled() throws Exception {
         MainActivity main = openSampleProject();
@@ -99,7 +99,7 @@ public class BarcodeCaptureActivityTest {
         assertEquals(256, shownBitmap(asset, R.id.img_context).getWidth());
     }
 
-    // Stage 101 (job 13): cut barcodes added once, removed, and written on save
+    // Stage 101: cut barcodes added once, removed, and written on save
     @Test
     public void cutBarcodesAreAddedOnceAndRemoved() throws Exception {
         MainActivity main = openSampleProject();
@@ -134,7 +134,7 @@ public class BarcodeCaptureActivityTest {
         assertFalse(update.contains("100007"));
     }
 
-    // Stage 100 (job 14): pairing refuses self and ungenerated barcodes, pairs, re-pairs, demolishes
+    // Stage 100: pairing refuses self and ungenerated barcodes, pairs, re-pairs, demolishes
     @Test
     public void pairingRefusesSelfThenPairsRepairsAndDemolishes() throws Exception {
         MainActivity main = openSampleProject();
@@ -171,7 +171,7 @@ public class BarcodeCaptureActivityTest {
         assertEquals(-1, asset.database.getPairedBarcode(100010));
     }
 
-    // Stage 99 (job 15): loading children into a receptacle, each once, and unloading one
+    // Stage 99: loading children into a receptacle, each once, and unloading one
     @Test
     public void loadingRecordsEachChildOnceAndRemoveUnloads() throws Exception {
         MainActivity main = openSampleProject();

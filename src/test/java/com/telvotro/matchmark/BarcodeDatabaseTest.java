@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The database rules the jobs rest on: cuts and pairing, asset cuts, elevations, filters and extra
- * data.
+ * The database rules the screens rest on: cuts and pairing, asset cuts, elevations, filters and
+ * extra data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeDatabaseTest {

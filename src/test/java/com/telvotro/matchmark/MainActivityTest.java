@@ -35,7 +35,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 1
     @Test
     public void startAsksForStorageThenListsTheProjects() throws Exception {
         installSample();
@@ -53,7 +52,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Riverside Plant", "North Yard"), items(projects));
     }
 
-    // Job 2
     @Test
     public void openingAProjectUnzipsThumbnailsAndShowsTheVisibleMarks() throws Exception {
         File project = installSample();
@@ -72,7 +70,6 @@ public class MainActivityTest {
         assertSame(main.noImageBitmap, gridBitmap(grid, 1));
     }
 
-    // Job 3
     @Test
     public void loginRefusesAWrongPinAndRefreshReloadsTheFiles() throws Exception {
         MainActivity main = openSampleProject();
@@ -98,7 +95,6 @@ public class MainActivityTest {
         assertTrue(read(projectFile("Settings/settings.txt")).startsWith("lastUserID=3"));
     }
 
-    // Job 4
     @Test
     public void aGridMarkOpensInAssetData() throws Exception {
         MainActivity main = openSampleProject();
@@ -135,7 +131,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Warning data integrity issues found - please sync this device before continuing"), snackbars(main));
     }
 
-    // Job 5
     @Test
     public void aNewCaptureSavedReloadsTheGridAndWritesTheCuts() throws Exception {
         MainActivity main = openSampleProject();
@@ -180,7 +175,6 @@ public class MainActivityTest {
         assertFalse(projectFile("Updates/100004.txt").exists());
     }
 
-    // Job 6
     @Test
     public void filtersAreSavedAndChooseTheVisibleMarks() throws Exception {
         MainActivity main = openSampleProject();
@@ -211,7 +205,6 @@ public class MainActivityTest {
         assertEquals(7, gridNames(grid).size());
     }
 
-    // Job 7
     @Test
     public void infoShowsTheVersionLine() throws Exception {
         MainActivity main = openSampleProject();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Extra data (job 16): entries added from AssetData's button, shown, saved and removed.
+ * Extra data: entries added from AssetData's button, shown, saved and removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewAdditionalDataTest {
